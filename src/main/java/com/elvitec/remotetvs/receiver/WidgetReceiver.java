@@ -1,0 +1,88 @@
+package com.elvitec.remotetvs.receiver;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.work.WorkManager;
+
+import com.batch.android.r.g_2;
+import com.connectsdk.samsung.old.Command;
+import com.elvitec.remotetvs.util.AppLauncher;
+import com.elvitec.remotetvs.util.AppPreferences;
+import com.elvitec.remotetvs.util.ConnectionState;
+import com.elvitec.remotetvs.widget.WidgetControls;
+
+import tasks.TvTask;
+
+public class WidgetReceiver extends BroadcastReceiver {
+    public static final int DEFAULT_VALUE = 0;
+
+    /**
+     * Asks every placed WidgetControls instance to redraw. Does nothing when none are placed, and
+     * swallows any failure.
+     */
+    public static void refreshWidget(final Context context) {
+        try {
+            Log.i("WidgetReceiver", "refreshWidget");
+            final int[] m = AppWidgetManager.getInstance(context).getAppWidgetIds(
+                    new ComponentName(context, WidgetControls.class));
+            if (m != null && m.length > 0) {
+                final Intent i = new Intent(context, WidgetControls.class);
+                i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, m);
+                context.sendBroadcast(i);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        String command = intent.getStringExtra("cmd");
+        // Intents without a "cmd" extra are ignored, and commands not in the switch do nothing.
+        if (command == null) return;
+        // new Handler() binds to the looper of the thread running onReceive, so the delayed tasks
+        // below run there.
+        final Handler handler = new Handler();
+        final AppPreferences preferences = new AppPreferences(context);
+        Log.i("WidgetReceiver", "cmd: " + command);
+        switch (command) {
+            case "cmd_main_mode":
+                final int mode = intent.getIntExtra("p_mode", 1);
+                preferences.setMainMode(mode);
+                refreshWidget(context);
+                break;
+            case "cmd_key":
+                final Command key = (Command) intent.getSerializableExtra("p_key");
+                boolean isWidget = intent.getBooleanExtra("p_widget", false);
+                Log.i("WidgetReceiver", "key: " + key.getCommand() + " | isWidget: " + isWidget);
+
+                // A disallowed widget press stores mode 4 and redraws, then runs TvTask 10 seconds
+                // later instead of sending the key.
+                if (isWidget && !preferences.isWidgetAllowed()) {
+                    preferences.setMainMode(4);
+                    refreshWidget(context);
+                    handler.postDelayed(new TvTask(preferences, context, 1), 10000);
+                    return;
+                }
+                preferences.setMainMode(1);
+                refreshWidget(context);
+                // When disconnected, pending "WorkerSamsungTV" work is cancelled before
+                // reconnecting. The key then goes to g_2 after one second instead of being sent
+                // now.
+                if (!ConnectionState.isConnected(context)) {
+                    WorkManager.getInstance(context).cancelAllWorkByTag("WorkerSamsungTV");
+                    ConnectionState.reconnect(context);
+                    handler.postDelayed(new g_2(context, key), 1000);
+                } else
+                    AppLauncher.sendWidgetCommand(context, key);
+                break;
+        }
+    }
+}
