@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elvitec.remotetvs.AppTv;
 import com.elvitec.remotetvs.struct.str_purchase;
-import com.elvitec.remotetvs.util.Preferences;
+import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.widget.WidgetControls;
 import com.util.IabHelper;
 import com.util.IabResult;

@@ -1,13 +1,14 @@
 package com.elvitec.remotetvs.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.splashscreen.SplashScreen;
 
 import com.connectsdk.device.ConnectableDevice;
@@ -41,6 +42,7 @@ import com.elvitec.remotetvs.async.AsyncOpenApp;
 import com.elvitec.remotetvs.common.CommonWear;
 import com.elvitec.remotetvs.fragment.FragmentConnect;
 import com.elvitec.remotetvs.fragment.FragmentMain;
+import com.elvitec.remotetvs.fragment.FragmentMainSettingsPremium;
 import com.elvitec.remotetvs.struct.str_support;
 import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.utils.UtilsWifi;
@@ -49,7 +51,7 @@ import com.stealthcopter.networktools.WakeOnLan;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityMain extends AppCompatActivity {
+public class ActivityMain extends ActivityBaseRemoveAds {
 
     private final String TAG = "ActivityMain";
 
@@ -550,7 +552,10 @@ public class ActivityMain extends AppCompatActivity {
                 break;
             default:
                 if(!preferences.getPremium()) {
-                    startActivity(new Intent(getApplicationContext(), ActivityPremium.class));
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.MAIN_FRAME, FragmentMainSettingsPremium.newInstance(), "f_main_settings_premium")
+                            .addToBackStack("f_main_settings_premium")
+                            .commitAllowingStateLoss();
                     return;
                 }
                 break;
@@ -673,7 +678,7 @@ public class ActivityMain extends AppCompatActivity {
 
         // Models whose series id is A to F get no app launch. H and J use DIAL by name. All others
         // launch by app id, with ids chosen by the stored Tizen type.
-        String modelId = UtilsTv.modelId(tv.getName());
+        String modelId = UtilsTv.modelId(tv.getDevice().getModelName());
         if(!modelId.equalsIgnoreCase("A") && !modelId.equalsIgnoreCase("B") &&
                 !modelId.equalsIgnoreCase("C") && !modelId.equalsIgnoreCase("D") &&
                 !modelId.equalsIgnoreCase("E") && !modelId.equalsIgnoreCase("F")) {
@@ -777,6 +782,22 @@ public class ActivityMain extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A short vibration for a pressed key, when the haptic setting is on.
+     */
+    public void haptic() {
+        if (!preferences.getHaptic()) return;
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) vibrator.vibrate(20L);
+    }
+
+    /**
+     * Back to the main screen, closing every screen opened over it.
+     */
+    public void toHome() {
+        getSupportFragmentManager().popBackStack("f_main", 0);
     }
 
     /**

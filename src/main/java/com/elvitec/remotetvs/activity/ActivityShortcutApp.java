@@ -47,7 +47,7 @@ public class ActivityShortcutApp extends AppCompatActivity {
         }
         // Non-premium users are sent to the splash screen with p_premium, which ActivitySplash
         // passes on to ActivityMain.
-        if (!((AppTv) getApplication()).getPreferences().isPremium()) {
+        if (!((AppTv) getApplication()).getPreferences().getPremium()) {
             Intent intent = new Intent(getApplicationContext(), ActivitySplash.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("p_premium", true);

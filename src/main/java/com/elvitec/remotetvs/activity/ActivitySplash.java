@@ -99,7 +99,7 @@ public class ActivitySplash extends AppCompatActivity {
     public final void initAdFlow() {
         if (((AppTv) getApplication()).getAppOpenManager() != null) {
             ((AppTv) getApplication()).getAppOpenManager().setLoadAds(AppOpenManager.StatusAds.NO_ADS);
-            if (!((AppTv) getApplication()).getPreferences().isPremium()) {
+            if (!((AppTv) getApplication()).getPreferences().getPremium()) {
                 ((AppTv) getApplication()).getAppOpenManager().fetchAd(this);
             }
             checkAdState();
@@ -182,7 +182,7 @@ public class ActivitySplash extends AppCompatActivity {
             }
         } catch (Exception unused) {
         }
-        if (!((AppTv) getApplication()).getPreferences().isPremium()) {
+        if (!((AppTv) getApplication()).getPreferences().getPremium()) {
             ((AppTv) getApplication()).purchaseRestore();
         }
         handler.postDelayed(new SplashCheckTask(this, IDLE_TASK), 1000);

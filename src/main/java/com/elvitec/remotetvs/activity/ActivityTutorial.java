@@ -1,6 +1,7 @@
 package com.elvitec.remotetvs.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -24,8 +25,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.applovin.mediation.nativeAds.a_2;
 import com.bosphere.filelogger.FL;
 import com.bosphere.filelogger.FLConfig;
+import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.discovery.DiscoveryProvider;
+import com.connectsdk.samsung.WebSocketSamsung;
 import com.connectsdk.samsung.struct.str_tv;
 import com.connectsdk.service.DeviceService;
 import com.google.android.material.button.MaterialButton;
@@ -36,6 +39,7 @@ import com.elvitec.remotetvs.util.VpnDetector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -77,6 +81,56 @@ public class ActivityTutorial extends AppCompatActivity {
             }
         }
         return devices;
+    }
+
+    /**
+     * The devices found that answered as no Samsung TV.
+     */
+    @SuppressWarnings("unchecked")
+    public final List<ConnectableDevice> getNotSupport() {
+        return new ArrayList<ConnectableDevice>(discoveredDevices);
+    }
+
+    public final WebSocketSamsung getWebSocket() {
+        return connectionManager;
+    }
+
+    public final int getPage() {
+        return pager.getCurrentItem();
+    }
+
+    public final void lastPage() {
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, true);
+    }
+
+    /**
+     * Adds the TV to the saved TVs, or replaces the saved one with the same id.
+     */
+    public final void saveDevice(str_tv tv) {
+        List<str_tv> devices = ((AppTv) getApplication()).getPreferences().getDevices();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).getId().equals(tv.getId())) {
+                devices.remove(i);
+                break;
+            }
+        }
+        devices.add(tv);
+        ((AppTv) getApplication()).getPreferences().setDevices(devices);
+    }
+
+    /**
+     * Ends the wizard: the TV chosen as default joins the saved TVs, and the main screen opens on
+     * it unless the wizard was opened from the main screen.
+     */
+    public final void done() {
+        String id = ((AppTv) getApplication()).getPreferences().getDefault();
+        for (str_tv tv : getSamsungDevices()) {
+            if (tv.getId().equals(id)) saveDevice(tv);
+        }
+        if (!tutorialRequested) {
+            startActivity(new Intent(getApplicationContext(), ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        }
+        finish();
     }
 
     public final void nextPage() {
@@ -138,7 +192,7 @@ public class ActivityTutorial extends AppCompatActivity {
                 .build());
         // The same preference also controls the LOGS button's visibility and the logging flag
         // passed to TvConnectionManager.
-        FL.setEnabled(((AppTv) getApplication()).getPreferences().isLogEnabled());
+        FL.setEnabled(((AppTv) getApplication()).getPreferences().getDebug());
         FL.d("--APP VERSION--", BuildConfig.VERSION_NAME, new Object[0]);
         this.tutorialRequested = getIntent().getBooleanExtra("p_tutorial", false);
         // The pager class is chosen from the default locale's layout direction, so page order
@@ -159,9 +213,9 @@ public class ActivityTutorial extends AppCompatActivity {
         TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new TutorialPageListener(this));
-        this.connectionManager = new TvConnectionManager(this, this, ((AppTv) getApplication()).getPreferences().isLogEnabled());
+        this.connectionManager = new TvConnectionManager(this, this, ((AppTv) getApplication()).getPreferences().getDebug());
         Button buttonLogs = findViewById(R.id.LOGS);
-        buttonLogs.setVisibility(((AppTv) getApplication()).getPreferences().isLogEnabled() ? View.VISIBLE : View.GONE);
+        buttonLogs.setVisibility(((AppTv) getApplication()).getPreferences().getDebug() ? View.VISIBLE : View.GONE);
         buttonLogs.setOnClickListener(new a_2(this, 3));
         this.samsungDevices.clear();
         this.discoveredDevices.clear();

@@ -10,8 +10,8 @@ import com.google.gson.Gson;
 import com.elvitec.remotetvs.struct.str_api_response_step_1;
 import com.elvitec.remotetvs.struct.str_api_response_step_2;
 import com.elvitec.remotetvs.struct.str_api_server_hello;
-import com.elvitec.remotetvs.util.Api;
-import com.elvitec.remotetvs.util.Preferences;
+import com.elvitec.remotetvs.utils.Api;
+import com.elvitec.remotetvs.utils.Preferences;
 
 import java.lang.ref.WeakReference;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.elvitec.remotetvs.util.Api;
+import com.elvitec.remotetvs.utils.Api;
 
 import java.lang.ref.WeakReference;
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewConfigurationCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.connectsdk.samsung.UtilsTv;
 import com.connectsdk.samsung.old.Command;
@@ -34,6 +36,7 @@ public class FragmentMain extends Fragment {
     private ImageView ivAppNetflix, ivAppAmazon, ivAppDisney;
     public TextView tvTvs, tvSources;
     public LinearLayout llTvs, llSources;
+    private ViewPager viewPager;
 
     public static FragmentMain newInstance() {
         Bundle args = new Bundle();
@@ -82,6 +85,34 @@ public class FragmentMain extends Fragment {
         llTvs = view.findViewById(R.id.MAIN_TVS);
         tvSources = view.findViewById(R.id.MAIN_SOURCES_TITLE);
         llSources = view.findViewById(R.id.MAIN_SOURCES);
+
+        // The remote, media, apps and touchpad pages.
+        viewPager = view.findViewById(R.id.MAIN_PAGER);
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 1: return FragmentMainControl.newInstance();
+                    case 2: return FragmentMainApp.newInstance();
+                    case 3: return FragmentMainTrack.newInstance();
+                    default: return FragmentMainRemote.newInstance();
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return 4;
+            }
+        });
+
+        view.findViewById(R.id.MAIN_APP_SETTINGS).setOnClickListener(v -> {
+            if (getActivity() != null && ! getActivity().isFinishing()) {
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.MAIN_FRAME, FragmentMainSettings.newInstance(), "f_main_settings")
+                        .addToBackStack("f_main_settings")
+                        .commitAllowingStateLoss();
+            }
+        });
 
         // Both lists start hidden. refreshTvs and refreshSources decide what becomes visible.
         tvTvs.setVisibility(View.GONE);
@@ -245,12 +276,19 @@ public class FragmentMain extends Fragment {
 
 
     /**
+     * While a page's key is held or its touchpad is in use, the pages do not swipe.
+     */
+    public void setViewpagerLock(boolean lock) {
+        if (viewPager != null) viewPager.requestDisallowInterceptTouchEvent(lock);
+    }
+
+    /**
      * Shows or hides the streaming-app shortcuts by the model ID taken from the device name.
      * Matching ignores case. A to F hide all three. H and J hide only Disney. Any other ID shows
      * all three. onViewCreated must already have run, or the image fields are null.
      */
     public void refreshApps(str_tv device) {
-        String model = UtilsTv.modelId(device.getName());
+        String model = UtilsTv.modelId(device.getDevice().getModelName());
         if (model.equalsIgnoreCase("A")
                 || model.equalsIgnoreCase("B")
                 || model.equalsIgnoreCase("C")

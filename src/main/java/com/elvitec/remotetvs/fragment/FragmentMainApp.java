@@ -25,7 +25,7 @@ import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.activity.ActivityMain;
 import com.elvitec.remotetvs.adapter.AdapterMainApp;
 import com.elvitec.remotetvs.service.ServiceApp;
-import com.elvitec.remotetvs.util.Utils;
+import com.elvitec.remotetvs.utils.Utils;
 
 import java.util.List;
 

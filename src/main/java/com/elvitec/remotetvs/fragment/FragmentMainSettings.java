@@ -26,11 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.connectsdk.samsung.struct.str_tv;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.elvitec.remotetvs.AppTv;
+import com.elvitec.remotetvs.BuildConfig;
 import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.activity.ActivityMain;
 import com.elvitec.remotetvs.adapter.AdapterMainSettings;
 import com.elvitec.remotetvs.struct.str_settings;
-import com.elvitec.remotetvs.util.Utils;
+import com.elvitec.remotetvs.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +57,8 @@ public class FragmentMainSettings extends Fragment {
         TextView version = view.findViewById(R.id.SETTINGS_VERSION);
         RecyclerView settingsList = view.findViewById(R.id.SETTINGS_LIST);
 
-        // This version text is hard-coded and repeated in the contact-us message below, so both
-        // must be changed together.
-        version.setText(getString(R.string.settings_version, "1.1.22"));
+        // The version comes from BuildConfig, as in the contact-us message below.
+        version.setText(getString(R.string.settings_version, BuildConfig.VERSION_NAME));
 
         settingsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         settingsList.setAdapter(adapterMainSettings = new AdapterMainSettings(getActivity()) {
@@ -191,7 +191,7 @@ public class FragmentMainSettings extends Fragment {
                             // The leading blank lines leave room for the user to type above the
                             // diagnostics.
                             message.append("\n\n\n----------\n");
-                            message.append( getString(R.string.app_name) ).append(" ").append( "1.1.22" ).append(" (").append( 75 ).append(")\n");
+                            message.append( getString(R.string.app_name) ).append(" ").append( BuildConfig.VERSION_NAME ).append(" (").append( BuildConfig.VERSION_CODE ).append(")\n");
                             message.append("OS: ").append("Android ").append( Build.VERSION.RELEASE ).append(" (api").append( Build.VERSION.SDK_INT ).append(")\n");
                             message.append("Device: ").append( Utils.getDeviceName() ).append("\n");
                             if ( device_default != null ) {

@@ -20,7 +20,7 @@ import com.elvitec.remotetvs.AppTv;
 import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.activity.ActivityMain;
 import com.elvitec.remotetvs.service.ServiceApp;
-import com.elvitec.remotetvs.util.Utils;
+import com.elvitec.remotetvs.utils.Utils;
 
 /**
  * Touchpad: dragging sends relative pointer moves to ServiceApp and a short tap sends a click.

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvitec.remotetvs.AppTv;
+import com.elvitec.remotetvs.BuildConfig;
 import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.activity.ActivityMain;
 import com.elvitec.remotetvs.adapter.AdapterMainSettingsDebug;
@@ -52,7 +53,7 @@ public class FragmentSettingsDebug extends Fragment {
         TextView                      title = view.findViewById(R.id.APP_TITLE);
         RecyclerView                  list = view.findViewById(R.id.SETTINGS_LIST);
 
-        version.setText(getString(R.string.settings_version, "1.1.22"));
+        version.setText(getString(R.string.settings_version, BuildConfig.VERSION_NAME));
 
         title.setText(R.string.settings_logs);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +38,7 @@ import com.elvitec.remotetvs.adapter.AdapterTutorialDevicesNotSupport;
 import com.elvitec.remotetvs.async.AsyncHelloServer;
 import com.elvitec.remotetvs.async.AsyncHidePin;
 import com.elvitec.remotetvs.async.AsyncRequestPin;
-import com.elvitec.remotetvs.util.Utils;
+import com.elvitec.remotetvs.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +131,7 @@ public class FragmentTutorialPage extends Fragment {
                 commandReceiver = new CommandReceiver();
                 // Registered only on page 1. onDestroyView unregisters on every page and ignores
                 // the exception thrown where nothing was registered.
-                getActivity().registerReceiver(commandReceiver, new IntentFilter("action_tv"));
+                ContextCompat.registerReceiver(getActivity(), commandReceiver, new IntentFilter("action_tv"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
                 // Shows devices found before this view existed. Later results arrive through the
                 // receiver.
@@ -288,7 +289,7 @@ public class FragmentTutorialPage extends Fragment {
         }
 
         // With an empty list, or on any page other than 1, no dialog is shown.
-        List<str_tv> tvs = ((ActivityTutorial) getActivity()).getSamaungDevices();
+        List<str_tv> tvs = ((ActivityTutorial) getActivity()).getSamsungDevices();
         if (tvs.size() == 0) {
             return;
         }
@@ -434,7 +435,7 @@ public class FragmentTutorialPage extends Fragment {
                 return;
             }
 
-            if (((ActivityTutorial) getActivity()).getSamaungDevices().size() == 0 && ((ActivityTutorial) getActivity()).getPage() == 1) {
+            if (((ActivityTutorial) getActivity()).getSamsungDevices().size() == 0 && ((ActivityTutorial) getActivity()).getPage() == 1) {
                 FL.d("timeout:", "device not found");
                 boolean premium = ((AppTv) getActivity().getApplication()).getPreferences().getPremium();
                 List<String> purchases = new ArrayList<>();

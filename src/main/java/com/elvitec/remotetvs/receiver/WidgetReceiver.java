@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 import com.batch.android.r.g_2;
 import com.connectsdk.samsung.old.Command;
 import com.elvitec.remotetvs.util.AppLauncher;
-import com.elvitec.remotetvs.util.AppPreferences;
+import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.util.ConnectionState;
 import com.elvitec.remotetvs.widget.WidgetControls;
 
@@ -50,7 +50,7 @@ public class WidgetReceiver extends BroadcastReceiver {
         // new Handler() binds to the looper of the thread running onReceive, so the delayed tasks
         // below run there.
         final Handler handler = new Handler();
-        final AppPreferences preferences = new AppPreferences(context);
+        final Preferences preferences = new Preferences(context);
         Log.i("WidgetReceiver", "cmd: " + command);
         switch (command) {
             case "cmd_main_mode":
@@ -65,7 +65,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 
                 // A disallowed widget press stores mode 4 and redraws, then runs TvTask 10 seconds
                 // later instead of sending the key.
-                if (isWidget && !preferences.isWidgetAllowed()) {
+                if (isWidget && !preferences.getPremium()) {
                     preferences.setMainMode(4);
                     refreshWidget(context);
                     handler.postDelayed(new TvTask(preferences, context, 1), 10000);

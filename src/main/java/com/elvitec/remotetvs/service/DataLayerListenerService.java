@@ -18,7 +18,7 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.elvitec.remotetvs.util.AppLauncher;
-import com.elvitec.remotetvs.util.AppPreferences;
+import com.elvitec.remotetvs.utils.Preferences;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 Log.i(TAG, "path: " + path);
                 if ("/get_tv_list".equals(path)) {
                     final Context context = getApplicationContext();
-                    final AppPreferences preferences = new AppPreferences(context);
+                    final Preferences preferences = new Preferences(context);
                     // TvTask starts on its own thread only when the stored TV list is non-empty.
                     if (preferences.getTvList().length() != 0)
                         new Thread(new TvTask(preferences, context, 0)).start();

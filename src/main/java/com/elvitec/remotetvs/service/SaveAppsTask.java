@@ -35,8 +35,8 @@ class SaveAppsTask extends AppsCallback {
         // Otherwise it is dropped, but the loading state is still cleared.
         if (worker.webSocket.getCurrentTv() != null && worker.webSocket.isConnect() && worker.webSocket.isConnectWs()) {
             try {
-                worker.preferences.saveApps(currentTv.getId(), hotApps);
-                worker.preferences.updateAppsState(false, false);
+                worker.preferences.setApps(currentTv.getId(), hotApps);
+                worker.preferences.setAppsLoading(false, false);
                 worker.addShortcut(hotApps, false);
                 worker.refreshNotification();
                 AppLauncher.updateWidget(worker.getApplicationContext());
@@ -50,7 +50,7 @@ class SaveAppsTask extends AppsCallback {
         } else {
             Log.i("WorkerSamsungTV", "saveApps: tv is off.");
             FL.d("WorkerSamsungTV", "saveApps: tv is off.");
-            worker.preferences.updateAppsState(false, false);
+            worker.preferences.setAppsLoading(false, false);
             AppLauncher.updateWidget(worker.getApplicationContext());
             worker.appsProgress = false;
         }

@@ -35,15 +35,15 @@ class SaveAppsTizen2020Task extends Tizen2020AppsCallback {
         if (worker.webSocket.getCurrentTv() != null && worker.webSocket.isConnect() && worker.webSocket.isConnectWs()) {
             try {
                 // Tizen type not determined yet
-                if (worker.preferences.getTizenType() == 0) {
+                if (worker.preferences.getTizen() == 0) {
                     SharedPreferences preferences = worker.preferences.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE);
                     // Type 2 is written only while the type is still 0. A type 1 already set by
                     // TvWebSocket.onApps is never overwritten here.
                     preferences.edit().putInt("pref_tizen", 2).apply();
                     FL.d("WorkerSamsungTV", "set tizen type: TIZEN_2020");
                 }
-                worker.preferences.saveApps(currentTv.getId(), hotApps);
-                worker.preferences.updateAppsState(false, false);
+                worker.preferences.setApps(currentTv.getId(), hotApps);
+                worker.preferences.setAppsLoading(false, false);
                 // true is passed here, as in TvWebSocket.onApps, whereas SaveAppsTask passes
                 // false.
                 worker.addShortcut(hotApps, true);
@@ -59,7 +59,7 @@ class SaveAppsTizen2020Task extends Tizen2020AppsCallback {
         } else {
             Log.i("WorkerSamsungTV", "saveApps: tv is off.");
             FL.d("WorkerSamsungTV", "saveApps: tv is off.");
-            worker.preferences.updateAppsState(false, false);
+            worker.preferences.setAppsLoading(false, false);
             AppLauncher.updateWidget(worker.getApplicationContext());
             worker.appsProgress = false;
         }

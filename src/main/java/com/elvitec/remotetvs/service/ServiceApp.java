@@ -52,8 +52,8 @@ import com.elvitec.remotetvs.activity.ActivityShortcutApp;
 import com.elvitec.remotetvs.activity.ActivitySplash;
 import com.elvitec.remotetvs.async.AsyncGetSamsungTvInfo;
 import com.elvitec.remotetvs.struct.str_room;
-import com.elvitec.remotetvs.util.Preferences;
-import com.elvitec.remotetvs.util.Utils;
+import com.elvitec.remotetvs.utils.Preferences;
+import com.elvitec.remotetvs.utils.Utils;
 import com.stealthcopter.networktools.WakeOnLan;
 
 import java.util.ArrayList;
@@ -313,6 +313,12 @@ public class ServiceApp extends Service {
                 mIntent.putExtra("command", "apps");
                 ServiceApp.this.sendBroadcast(mIntent);
             }
+
+            @Override
+            public void onVoiceEnable(String id, boolean isEnable) { }
+
+            @Override
+            public void onTouchEnable(String id, boolean isEnable) { }
         };
     }
 

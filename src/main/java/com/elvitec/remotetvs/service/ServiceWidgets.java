@@ -28,8 +28,8 @@ import com.connectsdk.samsung.struct.str_app_icon_data;
 import com.connectsdk.samsung.struct.str_tv;
 import com.elvitec.remotetvs.AppTv;
 import com.elvitec.remotetvs.R;
-import com.elvitec.remotetvs.util.Preferences;
-import com.elvitec.remotetvs.util.Utils;
+import com.elvitec.remotetvs.utils.Preferences;
+import com.elvitec.remotetvs.utils.Utils;
 import com.elvitec.remotetvs.widget.WidgetControls;
 import com.stealthcopter.networktools.WakeOnLan;
 
@@ -118,6 +118,12 @@ public class ServiceWidgets extends Service {
 
             @Override
             public void onAppIcon(@Nullable str_app_icon_data icon) {}
+
+            @Override
+            public void onVoiceEnable(String id, boolean isEnable) {}
+
+            @Override
+            public void onTouchEnable(String id, boolean isEnable) {}
         };
     }
 
@@ -139,7 +145,7 @@ public class ServiceWidgets extends Service {
             if (cmd.equals(SERVICE_COMMAND_MAIN_MODE)) {
                 // Mode defaults to 1 when the extra is absent.
                 final int p_main_mode = intent.getIntExtra(SERVICE_PARAM_MAIN_MODE, 1);
-                preferences.setWidgetMode(p_main_mode);
+                preferences.setMainMode(p_main_mode);
                 refreshWidget();
                 // The stop is deferred 400 ms, after the widget update broadcast has been sent.
                 handler.postDelayed(this::stopForeground, 400);

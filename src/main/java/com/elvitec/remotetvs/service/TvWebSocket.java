@@ -43,7 +43,7 @@ class TvWebSocket extends WebSocketSamsung {
             worker.appIcons.add(appIconData);
         }
 
-        List<str_app_data_item> apps = worker.preferences.loadApps(getCurrentTv().getId());
+        List<str_app_data_item> apps = worker.preferences.getApps(getCurrentTv().getId());
         // A null stored list skips the loop and is passed unchanged to saveApps.
         for (int i = 0; apps != null && i < apps.size(); i++) {
             // Only the first app whose icon path matches gets the image.
@@ -53,7 +53,7 @@ class TvWebSocket extends WebSocketSamsung {
             }
         }
 
-        worker.preferences.saveApps(getCurrentTv().getId(), apps);
+        worker.preferences.setApps(getCurrentTv().getId(), apps);
         AppLauncher.updateWidget(worker.getApplicationContext());
     }
 
@@ -80,8 +80,8 @@ class TvWebSocket extends WebSocketSamsung {
         // An app list delivered over this socket marks the TV as Tizen type 1.
         // SaveAppsTizen2020Task writes 2 only while the type is still 0.
         preferences.edit().putInt("pref_tizen", 1).apply();
-        worker.preferences.saveApps(getCurrentTv().getId(), apps);
-        worker.preferences.updateAppsState(false, false);
+        worker.preferences.setApps(getCurrentTv().getId(), apps);
+        worker.preferences.setAppsLoading(false, false);
         worker.addShortcut(apps, true);
         worker.refreshNotification();
         AppLauncher.updateWidget(worker.getApplicationContext());
@@ -110,7 +110,7 @@ class TvWebSocket extends WebSocketSamsung {
             isSupport = false;
         }
 
-        worker.preferences.saveTvInfo(connectedDevice.getId(),
+        worker.preferences.setCurrent(connectedDevice.getId(),
                 connectedDevice.getIp(),
                 connectedDevice.getDevice().getWifiMac(),
                 isSupport, connectedDevice.getDevice().isVoiceSupport());
@@ -160,7 +160,7 @@ class TvWebSocket extends WebSocketSamsung {
     public void onToken(String id, String token) {
         // The token is stored only when both the id and the token are present.
         if (id != null && token != null) {
-            worker.preferences.saveToken(id, token);
+            worker.preferences.setToken(id, token);
         }
     }
 

@@ -50,9 +50,6 @@ import com.connectsdk.samsung.struct.str_app_icon_data;
 import com.connectsdk.samsung.struct.str_tv;
 import com.connectsdk.samsung.struct.str_ws_cmd_mouse_click;
 import com.connectsdk.samsung.struct.str_ws_cmd_move;
-import com.connectsdk.samsung.struct.str_ws_r_base;
-import com.connectsdk.samsung.struct.str_ws_r_get_app;
-import com.connectsdk.samsung.struct.str_ws_r_get_icon;
 import com.connectsdk.samsung.struct.str_ws_send_cmd_click;
 import com.connectsdk.samsung.struct.str_ws_send_cmd_get_app;
 import com.connectsdk.samsung.struct.str_ws_send_cmd_get_app_icon;
@@ -75,10 +72,11 @@ import com.elvitec.remotetvs.activity.ActivityShortcutApp;
 import com.elvitec.remotetvs.activity.ActivitySplash;
 import com.elvitec.remotetvs.struct.str_room;
 import com.elvitec.remotetvs.struct.str_support;
+import com.elvitec.remotetvs.async.AsyncGetSamsungTvInfo;
 import com.elvitec.remotetvs.util.AppLauncher;
-import com.elvitec.remotetvs.util.AppPreferences;
+import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.util.MediaServer;
-import com.elvitec.remotetvs.util.VpnDetector;
+import com.elvitec.remotetvs.utils.Utils;
 import com.elvitec.remotetvs.widget.WidgetControls;
 import com.stealthcopter.networktools.WakeOnLan;
 
@@ -146,7 +144,7 @@ public class WorkerSamsungTV extends Worker {
     private ListenableFuture<ForegroundInfo> featureListener;
     private Runnable runnableBuffer;
 
-    final AppPreferences preferences;
+    final Preferences preferences;
     boolean isTvOn;
     /**
      * Commands that arrived while no TV was connected. They are drained by sendCommandFromBuffer,
@@ -174,7 +172,7 @@ public class WorkerSamsungTV extends Worker {
 
         // The worker starts marked inactive, with state 1 and no current TV stored. A current TV
         // is set only once connectToTv runs.
-        preferences = new AppPreferences(context);
+        preferences = new Preferences(context);
         preferences.setWorkerActive(false);
         preferences.setWorkerState(1);
 
@@ -190,7 +188,7 @@ public class WorkerSamsungTV extends Worker {
                         .maxTotalSize(32 * 1024 * 1024)
                         .build()
         );
-        FL.setEnabled(preferences.isLogEnabled());
+        FL.setEnabled(preferences.getDebug());
 
         FL.d(TAG, "-------------------");
         FL.d(TAG, "Create");
@@ -201,87 +199,10 @@ public class WorkerSamsungTV extends Worker {
         devices = new ArrayList<>();
         devicesConnect = new ArrayList<>();
 
-        preferences.setCurrentTv("", "", "", false, false);
+        preferences.setCurrent("", "", "", false, false);
         appIcons = new ArrayList<>();
 
-        // Websocket to the TV. Responses are parsed as JSON by event type. Any parse error or
-        // unknown shape is dropped without effect.
-        webSocket = new WebSocketSamsung(getApplicationContext(), preferences.isLogEnabled()) {
-            @Override
-            public void onResponse(String response) {
-                try {
-                    str_ws_r_base data = new Gson().fromJson(response, str_ws_r_base.class);
-                    Log.i(TAG, "WS response event: " + data.getEvent());
-                    FL.d(TAG, "WS response event: " + data.getEvent());
-                    if (data.getEvent().equals(str_ws_r_base.ED_INSTALLED_APP_EVENT)) {
-                        str_ws_r_get_app data_items = new Gson().fromJson(response, str_ws_r_get_app.class);
-                        FL.d(TAG, "response APPS: size onResponse: " + data_items.getData().getData().size());
-                        preferences.setInstalledApps(data_items.getData().getData());
-
-                        // request icons of the visible apps not requested yet
-                        for (int i = 0; i < data_items.getData().getData().size(); i++) {
-                            boolean add = true;
-                            for (int j = 0; j < appIcons.size(); j++) {
-                                if (data_items.getData().getData().get(i).get_id().equals(appIcons.get(j).getId())) {
-                                    add = false;
-                                    break;
-                                }
-                            }
-
-                            if (add && data_items.getData().getData().get(i).getVisible() == 1) {
-                                appIcons.add(new str_app_icon_data(data_items.getData().getData().get(i).get_id(), null));
-                                getAppIcon(data_items.getData().getData().get(i).get_id());
-                            }
-                        }
-
-                        // Shortcuts are rebuilt from every list received, using the non-2016 app
-                        // ids.
-                        addShortcut(data_items.getData().getData(), false);
-                    } else if (data.getEvent().equals(str_ws_r_base.ED_GET_THUMBNAIL_EVENT)) {
-                        str_ws_r_get_icon data_items = new Gson().fromJson(response, str_ws_r_get_icon.class);
-                        // store the received icon
-                        for (int i = 0; i < appIcons.size(); i++) {
-                            if (appIcons.get(i).getId().equals(data_items.getId())) {
-
-                                // Tizen type 2 sends the icon as a base64 string and other types
-                                // as raw bytes. Every entry with a matching id is updated.
-                                if (preferences.getTizenType() == 2)
-                                    appIcons.get(i).setBase64(data_items.getData());
-                                else
-                                    appIcons.get(i).setIconData(data_items.getIconByteArray());
-                            }
-                        }
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-
-            @Override
-            public void onError() {
-                Log.i(TAG, "onError...");
-                FL.d(TAG, "onError...");
-                AppLauncher.notifyTvOff(getApplicationContext());
-            }
-
-            @Override
-            public void onClose() {
-                Log.i(TAG, "onClose...");
-                FL.d(TAG, "onClose...");
-                AppLauncher.notifyTvOff(getApplicationContext());
-            }
-
-            // An open socket ends the reconnect loop.
-            @Override
-            public void onOpen() {
-                Log.i(TAG, "onOpen...");
-                FL.d(TAG, "onOpen...");
-                handler.removeCallbacks(runnableCheckTv);
-                isConnecting = false;
-                refreshWidget();
-                refreshNotification();
-                AppLauncher.notifyTvUpdate(getApplicationContext());
-            }
-        };
+        webSocket = new TvWebSocket(this, getApplicationContext(), preferences.getDebug());
 
         // Discovery callbacks sort devices by the model letter that UtilsTv.modelId returns. A to
         // F are added directly from discovery data. H and J go through checkDeviceHJ, and every
@@ -313,7 +234,7 @@ public class WorkerSamsungTV extends Worker {
                     // A paired TV whose id matches but whose IP changed gets the new IP on both
                     // the entry and its device. The list is saved once, and only if something
                     // changed.
-                    List<str_tv> listPairing = preferences.getPairedTvs();
+                    List<str_tv> listPairing = preferences.getDevices();
                     boolean save = false;
                     for (int i = 0; i < listPairing.size(); i++) {
                         if (listPairing.get(i).getId().equals(tv.getId())) {
@@ -326,7 +247,7 @@ public class WorkerSamsungTV extends Worker {
                     }
 
                     if (save)
-                        preferences.setPairedTvs(listPairing);
+                        preferences.setDevices(listPairing);
 
                     if (webSocket.isConnect() && webSocket.getCurrentTv() != null && (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getId().equals(device.getId()) || webSocket.getCurrentTv().getIp().equals(device.getIpAddress()))) {
                         if (webSocket.getCurrentTv() != null && webSocket.getCurrentTv().getIp().equals(device.getLastKnownIPAddress())) {
@@ -334,8 +255,8 @@ public class WorkerSamsungTV extends Worker {
                         }
                     } else {
                         // normal
-                        String lastTv2 = preferences.getCurrentTvId();
-                        if ((tv.getId().equals(preferences.getDefaultTvId()) || lastTv2.equals(tv.getId()))) {
+                        String lastTv2 = preferences.getCurrent();
+                        if ((tv.getId().equals(preferences.getDefault()) || lastTv2.equals(tv.getId()))) {
                             if (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getIp().equals(tv.getIp())) {
                                 connectToTv(tv);
                             } else {
@@ -423,7 +344,7 @@ public class WorkerSamsungTV extends Worker {
         devices.add(new str_tv(false, device.getIpAddress()));
         getSamsungDevices();
         devicesConnect.add(device);
-        new AppLauncher(getApplicationContext(), device.getIpAddress()) {
+        new AsyncGetSamsungTvInfo(getApplicationContext(), device.getIpAddress()) {
             @Override
             public void onPostExecute(str_tv tv) {
                 if (tv.isSamsung()) {
@@ -457,7 +378,7 @@ public class WorkerSamsungTV extends Worker {
 
                     getSamsungDevices();
 
-                    List<str_tv> listPairing = preferences.getPairedTvs();
+                    List<str_tv> listPairing = preferences.getDevices();
                     boolean save = false;
                     for (int i = 0; i < listPairing.size(); i++) {
                         if (listPairing.get(i).getId().equals(tv.getId())) {
@@ -470,7 +391,7 @@ public class WorkerSamsungTV extends Worker {
                     }
 
                     if (save)
-                        preferences.setPairedTvs(listPairing);
+                        preferences.setDevices(listPairing);
 
                     if (webSocket.isConnect() && webSocket.getCurrentTv() != null && (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getId().equals(device.getId()) || webSocket.getCurrentTv().getIp().equals(device.getIpAddress()))) {
                         if (webSocket.getCurrentTv() != null && webSocket.getCurrentTv().getIp().equals(device.getLastKnownIPAddress())) {
@@ -478,8 +399,8 @@ public class WorkerSamsungTV extends Worker {
                         }
                     } else {
                         // normal
-                        String lastTv2 = preferences.getCurrentTvId();
-                        if ((tv.getId().equals(preferences.getDefaultTvId()) || lastTv2.equals(tv.getId()))) {
+                        String lastTv2 = preferences.getCurrent();
+                        if ((tv.getId().equals(preferences.getDefault()) || lastTv2.equals(tv.getId()))) {
                             if (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getIp().equals(tv.getIp())) {
                                 connectToTv(tv);
                             } else {
@@ -514,7 +435,7 @@ public class WorkerSamsungTV extends Worker {
 
         devices.add(new str_tv(false, device.getIpAddress()));
         devicesConnect.add(device);
-        new AppLauncher(getApplicationContext(), device.getIpAddress()) {
+        new AsyncGetSamsungTvInfo(getApplicationContext(), device.getIpAddress()) {
             @Override
             public void onPostExecute(str_tv tv) {
                 if (tv.isSamsung()) {
@@ -528,7 +449,7 @@ public class WorkerSamsungTV extends Worker {
 
                     getSamsungDevices();
 
-                    List<str_tv> listPairing = preferences.getPairedTvs();
+                    List<str_tv> listPairing = preferences.getDevices();
                     boolean save = false;
                     for (int i = 0; i < listPairing.size(); i++) {
                         if (listPairing.get(i).getId().equals(tv.getId())) {
@@ -541,7 +462,7 @@ public class WorkerSamsungTV extends Worker {
                     }
 
                     if (save)
-                        preferences.setPairedTvs(listPairing);
+                        preferences.setDevices(listPairing);
 
                     if (webSocket.isConnect() && webSocket.getCurrentTv() != null && (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getId().equals(device.getId()) || webSocket.getCurrentTv().getIp().equals(device.getIpAddress()))) {
                         if (webSocket.getCurrentTv() != null && webSocket.getCurrentTv().getIp().equals(device.getLastKnownIPAddress())) {
@@ -549,8 +470,8 @@ public class WorkerSamsungTV extends Worker {
                         }
                     } else {
                         // normal
-                        String lastTv2 = preferences.getCurrentTvId();
-                        if ((tv.getId().equals(preferences.getDefaultTvId()) || lastTv2.equals(tv.getId()))) {
+                        String lastTv2 = preferences.getCurrent();
+                        if ((tv.getId().equals(preferences.getDefault()) || lastTv2.equals(tv.getId()))) {
                             if (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getIp().equals(tv.getIp())) {
                                 connectToTv(tv);
                             } else {
@@ -575,7 +496,7 @@ public class WorkerSamsungTV extends Worker {
 
                     devicesConnect.add(device);
 
-                    List<str_tv> listPairing = preferences.getPairedTvs();
+                    List<str_tv> listPairing = preferences.getDevices();
                     boolean save = false;
                     for (int i = 0; i < listPairing.size(); i++) {
                         if (listPairing.get(i).getId().equals(tv2.getId())) {
@@ -588,7 +509,7 @@ public class WorkerSamsungTV extends Worker {
                     }
 
                     if (save)
-                        preferences.setPairedTvs(listPairing);
+                        preferences.setDevices(listPairing);
 
                     if (webSocket.isConnect() && webSocket.getCurrentTv() != null && (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getId().equals(device.getId()) || webSocket.getCurrentTv().getIp().equals(device.getIpAddress()))) {
                         if (webSocket.getCurrentTv() != null && webSocket.getCurrentTv().getIp().equals(device.getLastKnownIPAddress())) {
@@ -596,8 +517,8 @@ public class WorkerSamsungTV extends Worker {
                         }
                     } else {
                         // normal
-                        String lastTv2 = preferences.getCurrentTvId();
-                        if ((tv2.getId().equals(preferences.getDefaultTvId()) || lastTv2.equals(tv2.getId()))) {
+                        String lastTv2 = preferences.getCurrent();
+                        if ((tv2.getId().equals(preferences.getDefault()) || lastTv2.equals(tv2.getId()))) {
                             if (webSocket.getCurrentTv() == null || !webSocket.getCurrentTv().getIp().equals(tv2.getIp())) {
                                 connectToTv(tv2);
                             } else {
@@ -660,11 +581,11 @@ public class WorkerSamsungTV extends Worker {
         }
 
         // save last tv id for cmd>connect
-        String nameTv = preferences.getDefaultTvId();
+        String nameTv = preferences.getDefault();
         if (nameTv.equals("") || nameTv.equals(tv.getId()))
-            preferences.setDefaultTv(tv.getId(), tv.getIp(), tv.getDevice().getWifiMac());
+            preferences.setDefault(tv.getId(), tv.getIp(), tv.getDevice().getWifiMac());
 
-        preferences.setCurrentTv(tv.getId(), tv.getIp(), tv.getDevice().getWifiMac(), isFrameSupport, tv.getDevice().isVoiceSupport());
+        preferences.setCurrent(tv.getId(), tv.getIp(), tv.getDevice().getWifiMac(), isFrameSupport, tv.getDevice().isVoiceSupport());
 
         Context context = getApplicationContext();
         Intent intent = new Intent("action_tv");
@@ -686,7 +607,7 @@ public class WorkerSamsungTV extends Worker {
         // The buffer is not cleared for KEY_POWER_LONG. The key stays queued after this write.
         if (cmdBuffer.contains(Command.KEY_POWER_LONG)) {
             FL.d(TAG, "KEY_POWER_LONG contains");
-            if (preferences.isFrameSupport())
+            if (preferences.getCurrentFrameSupport())
                 webSocket.write(Command.KEY_POWER_LONG);
             else
                 webSocket.write(Command.KEY_POWER);
@@ -697,13 +618,13 @@ public class WorkerSamsungTV extends Worker {
         // When an auth id is stored for this TV it replaces the token, joined to the auth key with
         // "<:>". For example, id "x" and key "y" give "x<:>y".
         String token = preferences.getToken(tv.getId());
-        String auth = preferences.getAuthId(tv.getId());
-        String auth2 = preferences.getAuthKey(tv.getId());
+        String auth = preferences.getTokenKey(tv.getId());
+        String auth2 = preferences.getTokenSession(tv.getId());
         if (auth.length() != 0) {
             token = auth + "<:>" + auth2;
         }
 
-        webSocket.connect(tv, token, VpnDetector.isActive());
+        webSocket.connect(tv, token, Utils.getDeviceName());
     }
 
     public void deviceDisconnect() {
@@ -938,7 +859,7 @@ public class WorkerSamsungTV extends Worker {
             }
         }
 
-        List<str_tv> listPairing = preferences.getPairedTvs();
+        List<str_tv> listPairing = preferences.getDevices();
         for (int i = 0; i < listPairing.size(); i++) {
             boolean add = true;
             for (int j = 0; add && j < devices_list.size(); j++) {
@@ -1117,7 +1038,7 @@ public class WorkerSamsungTV extends Worker {
 
         // Without premium, every control button opens the splash screen with p_premium instead of
         // sending a key.
-        if (preferences.isPremium()) {
+        if (preferences.getPremium()) {
             notificationLayout.setOnClickPendingIntent(R.id.NOTIFICATION_POWER, getIntentKey(getApplicationContext(), Command.KEY_WIDGET_POWER, 600));
             notificationLayout.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_UP, getIntentKey(getApplicationContext(), Command.KEY_VOLUP, 601));
             notificationLayout.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_DOWN, getIntentKey(getApplicationContext(), Command.KEY_VOLDOWN, 602));
@@ -1149,8 +1070,8 @@ public class WorkerSamsungTV extends Worker {
 
         notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_CLOSE, Build.VERSION.SDK_INT >= 31 ? PendingIntent.getBroadcast(getApplicationContext(), 725, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getBroadcast(getApplicationContext(), 725, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        String lastTv = preferences.getCurrentTvId();
-        List<str_tv> listDevices = preferences.getPairedTvs();
+        String lastTv = preferences.getCurrent();
+        List<str_tv> listDevices = preferences.getDevices();
         str_tv tv = null;
         for (int i = 0; i < listDevices.size(); i++) {
             if (listDevices.get(i).getId().equals(lastTv)) {
@@ -1177,7 +1098,7 @@ public class WorkerSamsungTV extends Worker {
                 showAppPrime = true;
                 showAppYoutube = true;
             } else {
-                lastTv = preferences.getCurrentTvId();
+                lastTv = preferences.getCurrent();
                 List<str_app_data_item> apps = preferences.getApps(lastTv);
                 for (int i = 0; i < apps.size(); i++) {
                     if (apps.get(i).getAppId().equals("11101200001")) {
@@ -1206,9 +1127,9 @@ public class WorkerSamsungTV extends Worker {
         notificationLayoutExpanded.setViewVisibility(R.id.NOTIFICATION_DISNEY, showAppDisney ? View.VISIBLE : View.GONE);
         notificationLayoutExpanded.setViewVisibility(R.id.NOTIFICATION_YOUTUBE, showAppYoutube ? View.VISIBLE : View.GONE);
 
-        notificationLayoutExpanded.setViewVisibility(R.id.NOTIFICATION_FRAME, preferences.isFrameSupport() ? View.VISIBLE : View.GONE);
+        notificationLayoutExpanded.setViewVisibility(R.id.NOTIFICATION_FRAME, preferences.getCurrentFrameSupport() ? View.VISIBLE : View.GONE);
 
-        if (preferences.isPremium()) {
+        if (preferences.getPremium()) {
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_POWER, getIntentKey(getApplicationContext(), Command.KEY_WIDGET_POWER, 700));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_UP, getIntentKey(getApplicationContext(), Command.KEY_VOLUP, 701));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_DOWN, getIntentKey(getApplicationContext(), Command.KEY_VOLDOWN, 702));
@@ -1329,7 +1250,7 @@ public class WorkerSamsungTV extends Worker {
             // Disney is launched only when its id is in the cached app list of the current TV.
             // Otherwise the entry is removed without anything being sent.
             case APP_DISNEY:
-                String lastTv = preferences.getCurrentTvId();
+                String lastTv = preferences.getCurrent();
                 List<str_app_data_item> apps = preferences.getApps(lastTv);
                 for (int i = 0; i < apps.size(); i++) {
                     if (apps.get(i).getAppId().equals("3201901017640")) {
@@ -1358,7 +1279,7 @@ public class WorkerSamsungTV extends Worker {
     private void sendCommand(Command key) {
         try {
             if (key == Command.KEY_POWER_LONG) {
-                if (preferences.isFrameSupport())
+                if (preferences.getCurrentFrameSupport())
                     webSocket.write(key);
                 else
                     webSocket.write(Command.KEY_POWER);
@@ -1420,7 +1341,7 @@ public class WorkerSamsungTV extends Worker {
                         // Other ids are launched with a raw request to port 8001 on a new thread,
                         // because sockets may not be opened on the main thread. Tizen types 2 and
                         // 3 use GET, and the rest use POST.
-                        String ip = preferences.getCurrentTvIp();
+                        String ip = preferences.getCurrentIp();
                         new Thread() {
                             @Override
                             public void run() {
@@ -1429,7 +1350,7 @@ public class WorkerSamsungTV extends Worker {
                                     Socket socket = new Socket();
                                     socket.connect(new InetSocketAddress(ip, 8001));
                                     Writer out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                                    if (preferences.getTizenType() == 2 || preferences.getTizenType() == 3) {
+                                    if (preferences.getTizen() == 2 || preferences.getTizen() == 3) {
                                         out.write("GET /api/v2/applications/" + data.getAppId() + " HTTP/1.1\r\n\r\n");
                                     } else {
                                         out.write("POST /api/v2/applications/" + data.getAppId() + " HTTP/1.1\r\n\r\n");
@@ -1540,8 +1461,8 @@ public class WorkerSamsungTV extends Worker {
             return;
         }
 
-        String lastTv = preferences.getCurrentTvId();
-        List<str_tv> listDevices = preferences.getPairedTvs();
+        String lastTv = preferences.getCurrent();
+        List<str_tv> listDevices = preferences.getDevices();
         str_tv tv = null;
         for (int i = 0; i < listDevices.size(); i++) {
             if (listDevices.get(i).getId().equals(lastTv)) {
@@ -1570,8 +1491,8 @@ public class WorkerSamsungTV extends Worker {
      * name, and Tizen models by id.
      */
     private void openAppKey(String keyApp, String idApp) {
-        String lastTv = preferences.getCurrentTvId();
-        List<str_tv> listDevices = preferences.getPairedTvs();
+        String lastTv = preferences.getCurrent();
+        List<str_tv> listDevices = preferences.getDevices();
         str_tv tv = null;
         for (int i = 0; i < listDevices.size(); i++) {
             if (listDevices.get(i).getId().equals(lastTv)) {
@@ -1594,7 +1515,7 @@ public class WorkerSamsungTV extends Worker {
 
             launchAppDial(keyApp);
         } else {
-            int tizenType = preferences.getTizenType();
+            int tizenType = preferences.getTizen();
             FL.d(TAG, "--run--apps--");
             FL.d(TAG, "model name: " + tv.getDevice().getModelName());
             FL.d(TAG, "tizen type: " + tizenType);
@@ -1642,12 +1563,12 @@ public class WorkerSamsungTV extends Worker {
         appsProgress = true;
 
         String mac = preferences.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getString("pref_tv_current_mac", "");
-        String ip = preferences.getCurrentTvIp();
+        String ip = preferences.getCurrentIp();
         String model = tv.getDevice().getModelName();
         String location = tv.getDevice().getCountryCode();
         preferences.setApps(tv.getId(), null);
 
-        new WorkerSamsungTV_H_J(getApplicationContext(), mac, ip, model, location, onlyGet, tv);
+        new SaveAppsTask(this, getApplicationContext(), mac, ip, model, location, onlyGet, tv);
     }
 
     /**
@@ -1662,7 +1583,7 @@ public class WorkerSamsungTV extends Worker {
 
         preferences.setAppsLoading(true, isNoCache || fromUser);
 
-        int tizenType = preferences.getTizenType();
+        int tizenType = preferences.getTizen();
         FL.d(TAG, "--get--apps--");
         FL.d(TAG, "model name: " + tv.getDevice().getModelName());
         FL.d(TAG, "tizen type: " + tizenType);
@@ -1705,7 +1626,7 @@ public class WorkerSamsungTV extends Worker {
     private void getAppsTizen2020(str_tv tv, boolean onlyGet) {
         try {
             FL.d(TAG, "try get apps: TIZEN_2020");
-            if (preferences.getTizenType() == 1) // only for tizen 2020
+            if (preferences.getTizen() == 1) // only for tizen 2020
                 return;
 
             if (appsProgress) {
@@ -1715,12 +1636,12 @@ public class WorkerSamsungTV extends Worker {
             appsProgress = true;
 
             String mac = preferences.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getString("pref_tv_current_mac", "");
-            String ip = preferences.getCurrentTvIp();
+            String ip = preferences.getCurrentIp();
             String model = tv.getDevice().getModelName();
             String location = tv.getDevice().getCountryCode();
             preferences.setApps(tv.getId(), null);
 
-            new WorkerSamsungTV_2020(getApplicationContext(), mac, ip, model, location, onlyGet, tv);
+            new SaveAppsTizen2020Task(this, getApplicationContext(), mac, ip, model, location, onlyGet, tv);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1836,7 +1757,7 @@ public class WorkerSamsungTV extends Worker {
         DiscoveryManager.getInstance().setPairingLevel(DiscoveryManager.PairingLevel.ON);
 
         if (id != null) {
-            List<str_tv> list = preferences.getPairedTvs();
+            List<str_tv> list = preferences.getDevices();
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getId().equals(id)) {
                     webSocket.setHold(false);
@@ -1848,9 +1769,9 @@ public class WorkerSamsungTV extends Worker {
             webSocket.setHold(false);
             connectToTv(webSocket.getCurrentTv());
         } else {
-            String tv_id = preferences.getDefaultTvId();
+            String tv_id = preferences.getDefault();
             if (tv_id != null) {
-                List<str_tv> list = preferences.getPairedTvs();
+                List<str_tv> list = preferences.getDevices();
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getId().equals(tv_id)) {
                         webSocket.setHold(false);
@@ -1918,10 +1839,10 @@ public class WorkerSamsungTV extends Worker {
                         String id_app = intent.getStringExtra("p_app");
                         if (webSocket.getCurrentTv() == null || !webSocket.isConnect()) {
                             switch (id_app) {
-                                case "3201512006785": // PRIME
+                                case "amazon": // PRIME
                                     cmdBuffer.add(Command.APP_PRIME);
                                     break;
-                                case "11101200001": // NETFLIX
+                                case "netflix": // NETFLIX
                                     cmdBuffer.add(Command.APP_NETFLIX);
                                     break;
                             }
@@ -1932,7 +1853,7 @@ public class WorkerSamsungTV extends Worker {
                         break;
 
                     case "cmd_logs":
-                        webSocket.setDebugMode(preferences.isLogEnabled());
+                        webSocket.setDebugMode(preferences.getDebug());
                         break;
 
                     case "cmd_apps_get":
@@ -1969,8 +1890,8 @@ public class WorkerSamsungTV extends Worker {
                     // Toggles voice from the stored flag. When it is enabled, Release is sent,
                     // otherwise Press. The flag itself is not written here.
                     case "cmd_voice":
-                        AppPreferences p = preferences;
-                        String device = preferences.getCurrentTvId();
+                        Preferences p = preferences;
+                        String device = preferences.getCurrent();
                         boolean enable = p.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getBoolean("pref_tv_voice_enable" + device, false);
                         str_ws_send_cmd_click data_click;
                         Gson gson = new Gson();
@@ -2081,13 +2002,13 @@ public class WorkerSamsungTV extends Worker {
                         Log.i(TAG, "SLEEP");
                         FL.d(TAG, "SLEEP");
                         String sleep_tv = preferences.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getString("pref_tv_sleep_uuid", "");
-                        preferences.setSleepTv("", "", "", false);
+                        preferences.setSleepMode(false, "", "", "");
                         if (sleep_tv == null) {
                             FL.d(TAG, "sleep: tv == null");
                             stopForeground();
                             return;
                         }
-                        List<str_tv> listDevices = preferences.getPairedTvs();
+                        List<str_tv> listDevices = preferences.getDevices();
                         str_tv device_sleep = null;
                         for (int i = 0; device_sleep == null && i < listDevices.size(); i++) {
                             if (listDevices.get(i).getId().equals(sleep_tv)) {
@@ -2118,15 +2039,15 @@ public class WorkerSamsungTV extends Worker {
             FL.d(TAG, "sleep: try... " + tv.getName());
 
             String token = preferences.getToken(tv.getId());
-            String auth = preferences.getAuthId(tv.getId());
-            String auth2 = preferences.getAuthKey(tv.getId());
+            String auth = preferences.getTokenKey(tv.getId());
+            String auth2 = preferences.getTokenSession(tv.getId());
             if (auth.length() != 0) {
                 token = auth + "<:>" + auth2;
             } else {
                 FL.d(TAG, "sleep: token: " + (token != null && token.length() != 0 ? "set" : "empty"));
             }
 
-            webSocket.connect(tv, token, VpnDetector.isActive(), Command.KEY_POWEROFF);
+            webSocket.connect(tv, token, Utils.getDeviceName(), Command.KEY_POWEROFF);
 
             handler.postDelayed(() -> stopForeground(), 4000);
         }
@@ -2378,7 +2299,7 @@ public class WorkerSamsungTV extends Worker {
         Log.i(TAG, "handler try connect... " + device.getFriendlyName() + ", " + device.getIpAddress());
 
         // connect only to the current tv
-        String lastTv = preferences.getCurrentTvIp();
+        String lastTv = preferences.getCurrentIp();
         if (device.getIpAddress().equals(lastTv)) {
             mDevice = device;
             connectDevice = new ConnectableDeviceListener() {

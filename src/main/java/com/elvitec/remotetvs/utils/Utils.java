@@ -1,9 +1,96 @@
 package com.elvitec.remotetvs.utils;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 public class Utils {
+
+    private final Context context;
+
+    public Utils(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Density-independent pixels to pixels on this screen.
+     */
+    public float dipToPixels(float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Sends a Wake-on-LAN magic packet (six 0xFF bytes, then the MAC sixteen times) to port 9 of
+     * the given address; mac is twelve hex digits without separators. The system property
+     * "wol.broadcast", when set, replaces the address.
+     */
+    public static void wakeup(String broadcastIp, String mac) throws Exception {
+        byte[] packet = new byte[102];
+        for (int i = 0; i < 6; i++) packet[i] = (byte) 0xff;
+        for (int i = 6; i < packet.length; i++) {
+            int j = (i - 6) % 6;
+            packet[i] = (byte) Integer.parseInt(mac.substring(j * 2, j * 2 + 2), 16);
+        }
+        InetAddress address = InetAddress.getByName(System.getProperty("wol.broadcast", broadcastIp));
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setBroadcast(true);
+            socket.send(new DatagramPacket(packet, packet.length, address, 9));
+        }
+    }
+
+    /**
+     * The view as drawn now, at its own size.
+     */
+    public static Bitmap takeScreenShot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * A blurred copy of the bitmap: each pixel becomes the mean of the square of the given radius
+     * around it, applied across then down.
+     */
+    public static Bitmap fastblur(Bitmap source, int radius) {
+        Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
+        if (radius < 1) return bitmap;
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        boxBlur(pixels, w, h, radius, 1, w);
+        boxBlur(pixels, h, w, radius, w, 1);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return bitmap;
+    }
+
+    private static void boxBlur(int[] pixels, int length, int lines, int radius, int step, int lineStep) {
+        int[] out = new int[length];
+        for (int line = 0; line < lines; line++) {
+            int base = line * lineStep;
+            for (int i = 0; i < length; i++) {
+                int a = 0, r = 0, g = 0, b = 0, n = 0;
+                for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++) {
+                    int p = pixels[base + k * step];
+                    a += p >>> 24;
+                    r += (p >> 16) & 0xff;
+                    g += (p >> 8) & 0xff;
+                    b += p & 0xff;
+                    n++;
+                }
+                out[i] = ((a / n) << 24) | ((r / n) << 16) | ((g / n) << 8) | (b / n);
+            }
+            for (int i = 0; i < length; i++) pixels[base + i * step] = out[i];
+        }
+    }
 
     /**
      * Prevents a doubled brand: manufacturer "Google" with model "Google Pixel" gives "Google

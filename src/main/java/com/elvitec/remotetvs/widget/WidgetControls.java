@@ -31,7 +31,7 @@ public class WidgetControls extends AppWidgetProvider {
      * are treated as the same, so FLAG_UPDATE_CURRENT would overwrite another button's command.
      */
     public static PendingIntent createCommandIntent(Context p_context, Command p_command, int p_requestCode) {
-        Intent intent = AppLauncher.buildCommandIntent(p_context, p_command);
+        Intent intent = AppLauncher.getCommandIntent(p_context, p_command);
         return PendingIntent.getBroadcast(p_context, p_requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

@@ -16,7 +16,7 @@ import com.connectsdk.samsung.old.Command;
 import com.connectsdk.samsung.struct.str_tv;
 import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.activity.ActivitySplash;
-import com.elvitec.remotetvs.util.AppPreferences;
+import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.util.AppLauncher;
 
 import java.util.Arrays;
@@ -65,10 +65,10 @@ public class WidgetControlsMaterial extends AppWidgetProvider {
         open2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pOpen2 = PendingIntent.getActivity(context, 10, open2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        AppPreferences prefs = new AppPreferences(context);
+        Preferences prefs = new Preferences(context);
 
         int widget_state_mode = context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getInt("pref_widget_mode", 1);
-        boolean metro_is_connected = prefs.isConnected();
+        boolean metro_is_connected = prefs.getAppPower();
 
         // Get selected tv
         long selected_tv = context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getLong("pref_app_power_id", -1);
@@ -77,7 +77,7 @@ public class WidgetControlsMaterial extends AppWidgetProvider {
         // the disconnected status.
         str_tv selectedTv = null;
         if (selected_tv != -1) {
-            List<str_tv> fvs = prefs.getTvs();
+            List<str_tv> fvs = prefs.getDevices();
             for (int i = 0; (selectedTv == null && i < fvs.size()); i++) {
                 if (fvs.get(i).getDeviceListId() == selected_tv) {
                     selectedTv = fvs.get(i);

@@ -1,0 +1,71 @@
+package s;
+
+import android.content.Intent;
+
+import com.bosphere.filelogger.FL;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.discovery.DiscoveryManagerListener;
+import com.connectsdk.samsung.struct.str_tv;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.elvitec.remotetvs.activity.ActivityTutorial;
+import com.elvitec.remotetvs.async.AsyncGetSamsungTvInfo;
+
+/**
+ * The wizard's discovery: each device found is asked for its Samsung TV info. A TV joins the
+ * wizard's TVs and "find" is broadcast on action_tv; any other device joins the not supported list
+ * and "not_support" is broadcast. Each address is asked once.
+ */
+public class DiscoveryEventListener implements DiscoveryManagerListener {
+    private final ActivityTutorial activity;
+
+    public DiscoveryEventListener(ActivityTutorial activity) {
+        this.activity = activity;
+    }
+
+    private void broadcast(String command) {
+        Intent intent = new Intent("action_tv");
+        intent.setPackage(activity.getPackageName());
+        intent.putExtra("command", command);
+        activity.sendBroadcast(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void probe(ConnectableDevice device) {
+        if (activity.listTwo.contains(device.getIpAddress())) return;
+        activity.listTwo.add(device.getIpAddress());
+        FL.d("DiscoveryEventListener", "probe " + device.getFriendlyName() + " " + device.getIpAddress());
+        new AsyncGetSamsungTvInfo(activity, device.getIpAddress()) {
+            @Override
+            public void onPostExecute(str_tv tv) {
+                if (activity.isFinishing()) return;
+                if (tv.isSamsung()) {
+                    activity.samsungDevices.add(tv);
+                    broadcast("find");
+                } else {
+                    activity.discoveredDevices.add(device);
+                    broadcast("not_support");
+                }
+            }
+        };
+    }
+
+    @Override
+    public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
+        probe(device);
+    }
+
+    @Override
+    public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
+        probe(device);
+    }
+
+    @Override
+    public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
+    }
+
+    @Override
+    public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error) {
+        FL.d("DiscoveryEventListener", "discovery failed: " + error.getMessage());
+    }
+}

@@ -1,0 +1,7 @@
+package task;
+
+/**
+ * Receives what LoadAppsTask finds on a Tizen 2020 or newer TV.
+ */
+public abstract class Tizen2020AppsCallback extends AppsCallback {
+}

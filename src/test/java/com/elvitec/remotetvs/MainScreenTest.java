@@ -1,0 +1,31 @@
+package com.elvitec.remotetvs;
+
+import com.elvitec.remotetvs.activity.ActivityMain;
+import com.elvitec.remotetvs.fragment.FragmentMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void mainListsTheSavedTvsWhenOneIsSaved() throws Exception {
+        AppRun.providers();
+        AppRun.save(AppRun.tv("127.0.0.1", "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"),
+                AppRun.tv("127.0.0.2", "[TV] Bedroom", "UE43TU7100", "aa:bb:cc:dd:ee:02"));
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        AppRun.settle(500);
+        FragmentMain fragment = (FragmentMain) main.get().getSupportFragmentManager().findFragmentByTag("f_main");
+        assertTrue(fragment.isVisible());
+        assertEquals(2, fragment.llTvs.getChildCount());
+        String screen = AppRun.describe(main.get());
+        assertTrue(screen, screen.contains("[TV] Living Room") && screen.contains("[TV] Bedroom"));
+    }
+}

@@ -1,0 +1,31 @@
+package com.elvitec.remotetvs;
+
+import com.elvitec.remotetvs.activity.ActivityMain;
+import com.elvitec.remotetvs.activity.ActivitySplash;
+import com.elvitec.remotetvs.fragment.FragmentConnect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void splashOpensMainWithTheConnectScreenWhileNoTvIsSaved() throws Exception {
+        AppRun.providers();
+        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+        AppRun.settle(2000);
+        assertTrue(splash.get().isFinishing());
+        ActivityController<ActivityMain> main = AppRun.follow(ActivityMain.class);
+        assertNotNull(main);
+        AppRun.settle(500);
+        System.out.println(AppRun.describe(main.get()));
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("f_connect") instanceof FragmentConnect);
+    }
+}

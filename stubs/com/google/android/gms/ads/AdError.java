@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Mobile Ads' AdError, an ad service that is not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError " + code + ": " + message;
+    }
+}
