@@ -16,6 +16,8 @@ import com.elvitec.remotetvs.utils.Preferences;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
 
+import standin.TvStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +62,30 @@ public final class AppRun {
         return preferences;
     }
 
+    /**
+     * Starts the TV stand-in with that model and name (api false: it does not answer :8001), and
+     * points discovery, Wake-on-LAN and the pairing server at this machine.
+     */
+    public static TvStandIn tvStandIn(String name, String model, boolean api) throws Exception {
+        System.setProperty("ssdp.address", TvStandIn.HOST);
+        System.setProperty("wol.broadcast", TvStandIn.HOST);
+        System.setProperty("pairing.server", "http://" + TvStandIn.HOST + ":8090");
+        TvStandIn.Config config = new TvStandIn.Config();
+        config.name = name;
+        config.model = model;
+        config.api = api;
+        return new TvStandIn(config).start();
+    }
+
+    /** Waits, running the main thread, until the condition holds or millis have passed. */
+    public static boolean until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            if (condition.getAsBoolean()) return true;
+            settle(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** The manifest's providers, which Robolectric does not create by itself. */
     public static void providers() {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elvitec.remotetvs.androidx-startup");
@@ -90,13 +116,17 @@ public final class AppRun {
 
     /** What the screen shows: its texts and the names of its images, in view order. */
     public static String describe(Activity activity) {
-        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
-        describe(activity.getWindow().getDecorView(), out, 1);
+        return activity.getClass().getSimpleName() + '\n' + describe(activity.getWindow().getDecorView());
+    }
+
+    public static String describe(View root) {
+        StringBuilder out = new StringBuilder();
+        describe(root, out, 1);
         return out.toString();
     }
 
     private static void describe(View view, StringBuilder out, int depth) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new android.graphics.Rect()))) return;
         String line = null;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line = "\"" + ((TextView) view).getText() + "\"";

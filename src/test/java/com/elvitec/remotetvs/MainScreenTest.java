@@ -1,5 +1,7 @@
 package com.elvitec.remotetvs;
 
+import android.widget.TextView;
+
 import com.elvitec.remotetvs.activity.ActivityMain;
 import com.elvitec.remotetvs.fragment.FragmentMain;
 
@@ -25,7 +27,7 @@ public class MainScreenTest {
         FragmentMain fragment = (FragmentMain) main.get().getSupportFragmentManager().findFragmentByTag("f_main");
         assertTrue(fragment.isVisible());
         assertEquals(2, fragment.llTvs.getChildCount());
-        String screen = AppRun.describe(main.get());
-        assertTrue(screen, screen.contains("[TV] Living Room") && screen.contains("[TV] Bedroom"));
+        assertEquals("[TV] Living Room", ((TextView) fragment.llTvs.getChildAt(0).findViewById(R.id.ITEM_TITLE)).getText().toString());
+        assertEquals("[TV] Bedroom", ((TextView) fragment.llTvs.getChildAt(1).findViewById(R.id.ITEM_TITLE)).getText().toString());
     }
 }

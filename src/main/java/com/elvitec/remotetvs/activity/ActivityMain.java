@@ -244,6 +244,8 @@ public class ActivityMain extends ActivityBaseRemoveAds {
                     .replace(R.id.MAIN_FRAME, FragmentConnect.newInstance(), "f_connect")
                     .addToBackStack("f_connect")
                     .commitAllowingStateLoss();
+            // The pairing wizard opens over the connect screen.
+            startActivity(new Intent(getApplicationContext(), ActivityTutorial.class));
         } else {
             CommonWear.getTvList(ActivityMain.this);
         }
