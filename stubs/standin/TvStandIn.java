@@ -11,7 +11,8 @@
  *   UDP 9     Wake-on-LAN magic packets
  *   TCP 8090  the pairing server: hello_server, hello_client, ack_server, ack_client, session
  * Settings (system properties, or the Config fields): tv.name, tv.model, tv.mac, tv.api (false: the
- * TV does not answer :8001, so it is no supported TV). Run alone:
+ * TV does not answer :8001, so it is no supported TV), tv.host (another loopback address, for a
+ * second TV). Run alone:
  *   java -cp target/classes standin.TvStandIn
  */
 package standin;
@@ -52,9 +53,11 @@ public class TvStandIn implements Closeable {
         public String model = System.getProperty("tv.model", "UE55RU7100");
         public String mac = System.getProperty("tv.mac", "aa:bb:cc:dd:ee:ff");
         public boolean api = Boolean.parseBoolean(System.getProperty("tv.api", "true"));
+        public String host = System.getProperty("tv.host", HOST);
     }
 
     private final Config config;
+    private final String host;
     private final String uuid;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Closeable> closeables = new ArrayList<>();
@@ -66,12 +69,13 @@ public class TvStandIn implements Closeable {
 
     public TvStandIn(Config config) {
         this.config = config;
+        this.host = config.host;
         this.uuid = "uuid:" + config.mac.replace(":", "") + "-0000-1000-8000-standin";
     }
 
     public static void main(String[] args) throws Exception {
         TvStandIn tv = new TvStandIn(new Config()).start();
-        System.out.println("TV stand-in \"" + tv.config.name + "\" (" + tv.config.model + ") on " + HOST + "; Ctrl-C stops it");
+        System.out.println("TV stand-in \"" + tv.config.name + "\" (" + tv.config.model + ") on " + tv.host + "; Ctrl-C stops it");
         Thread.currentThread().join();
     }
 
@@ -118,7 +122,7 @@ public class TvStandIn implements Closeable {
     }
 
     private void http(int port, Handler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", exchange -> {
             try {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
@@ -173,9 +177,9 @@ public class TvStandIn implements Closeable {
 
     private String info() {
         String support = "{\"FrameTVSupport\":\"false\",\"TokenAuthSupport\":\"true\",\"remote_available\":\"true\",\"remote_touchPad\":\"true\",\"remote_voiceControl\":\"true\"}";
-        return "{\"id\":" + json(uuid) + ",\"name\":" + json(config.name) + ",\"type\":\"Samsung SmartTV\",\"uri\":\"http://" + HOST + ":8001/api/v2/\","
+        return "{\"id\":" + json(uuid) + ",\"name\":" + json(config.name) + ",\"type\":\"Samsung SmartTV\",\"uri\":\"http://" + host + ":8001/api/v2/\","
                 + "\"version\":\"2.0.25\",\"remote\":\"1.0\",\"isSupport\":" + json(support) + ",\"device\":{\"id\":" + json(uuid) + ",\"name\":" + json(config.name)
-                + ",\"modelName\":" + json(config.model) + ",\"model\":\"19_MUSEL_UHD\",\"wifiMac\":" + json(config.mac) + ",\"ip\":\"" + HOST + "\","
+                + ",\"modelName\":" + json(config.model) + ",\"model\":\"19_MUSEL_UHD\",\"wifiMac\":" + json(config.mac) + ",\"ip\":\"" + host + "\","
                 + "\"countryCode\":\"DE\",\"TokenAuthSupport\":\"true\",\"FrameTVSupport\":\"false\",\"VoiceSupport\":\"true\",\"PowerState\":\"on\",\"OS\":\"Tizen\"}}";
     }
 
@@ -202,7 +206,7 @@ public class TvStandIn implements Closeable {
 
     private void handle8080(HttpExchange exchange, String method, String path, Map<String, String> query, String body) throws Exception {
         if (path.equals("/dd.xml")) {
-            exchange.getResponseHeaders().set("Application-URL", "http://" + HOST + ":8080/ws/app/");
+            exchange.getResponseHeaders().set("Application-URL", "http://" + host + ":8080/ws/app/");
             reply(exchange, 200, "text/xml", "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                     + "<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>" + config.name + "</friendlyName>"
                     + "<manufacturer>Samsung Electronics</manufacturer><modelName>" + config.model + "</modelName><modelNumber>AllShare1.0</modelNumber>"
@@ -212,7 +216,7 @@ public class TvStandIn implements Closeable {
         } else if (path.startsWith("/ws/app/") && method.equals("POST")) {
             String app = path.substring("/ws/app/".length());
             log("DIAL launch " + app);
-            exchange.getResponseHeaders().set("Location", "http://" + HOST + ":8080/ws/app/" + app + "/run");
+            exchange.getResponseHeaders().set("Location", "http://" + host + ":8080/ws/app/" + app + "/run");
             reply(exchange, 201, "text/plain", "");
         } else if (path.equals("/dmr/control/AVTransport")) {
             log("DLNA " + exchange.getRequestHeaders().getFirst("SOAPACTION"));
@@ -220,7 +224,7 @@ public class TvStandIn implements Closeable {
         } else if (path.equals("/ws/apps/CloudPINPage") && method.equals("POST")) {
             pin = String.format(Locale.ROOT, "%04d", new SecureRandom().nextInt(10000));
             log("shows PIN " + pin);
-            reply(exchange, 201, "text/plain", "http://" + HOST + ":8080/ws/apps/CloudPINPage/run");
+            reply(exchange, 201, "text/plain", "http://" + host + ":8080/ws/apps/CloudPINPage/run");
         } else if (path.equals("/ws/apps/CloudPINPage/run") && method.equals("DELETE")) {
             log("hides the PIN");
             pin = null;
@@ -317,7 +321,7 @@ public class TvStandIn implements Closeable {
     }
 
     private void udp(int port, Datagram handler) throws IOException {
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(HOST), port));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), port));
         closeables.add(socket);
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[4096];
@@ -346,7 +350,7 @@ public class TvStandIn implements Closeable {
         }
         log("SSDP search " + st);
         if (!"urn:dial-multiscreen-org:service:dial:1".equals(st) && !"urn:schemas-upnp-org:device:MediaRenderer:1".equals(st) && !"ssdp:all".equals(st)) return;
-        byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + HOST + ":8080/dd.xml\r\nSERVER: Linux/4.1 UPnP/1.0 Samsung\r\nST: "
+        byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + host + ":8080/dd.xml\r\nSERVER: Linux/4.1 UPnP/1.0 Samsung\r\nST: "
                 + st + "\r\nUSN: " + uuid + "::" + st + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
         socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
     }
@@ -362,7 +366,7 @@ public class TvStandIn implements Closeable {
     // ---- legacy TCP 55000 ----
 
     private void legacy() throws IOException {
-        ServerSocket server = new ServerSocket(55000, 5, InetAddress.getByName(HOST));
+        ServerSocket server = new ServerSocket(55000, 5, InetAddress.getByName(host));
         closeables.add(server);
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {

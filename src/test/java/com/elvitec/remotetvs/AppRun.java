@@ -67,6 +67,10 @@ public final class AppRun {
      * points discovery, Wake-on-LAN and the pairing server at this machine.
      */
     public static TvStandIn tvStandIn(String name, String model, boolean api) throws Exception {
+        return tvStandIn(TvStandIn.HOST, name, model, api);
+    }
+
+    public static TvStandIn tvStandIn(String host, String name, String model, boolean api) throws Exception {
         System.setProperty("ssdp.address", TvStandIn.HOST);
         System.setProperty("wol.broadcast", TvStandIn.HOST);
         System.setProperty("pairing.server", "http://" + TvStandIn.HOST + ":8090");
@@ -74,6 +78,7 @@ public final class AppRun {
         config.name = name;
         config.model = model;
         config.api = api;
+        config.host = host;
         return new TvStandIn(config).start();
     }
 

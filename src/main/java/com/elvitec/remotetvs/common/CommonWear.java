@@ -21,7 +21,7 @@ public class CommonWear {
         PutDataRequest request = dataMap.asPutDataRequest();
         request.setUrgent();
         Wearable.getDataClient(context).putDataItem(request);
-        Log.i(TAG, "put " + dataMap.getUri().getPath());
+        Log.i(TAG, "put " + dataMap.getUri().getPath() + " " + dataMap.getDataMap());
     }
 
     /**
