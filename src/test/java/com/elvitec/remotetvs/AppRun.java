@@ -91,6 +91,13 @@ public final class AppRun {
         return condition.getAsBoolean();
     }
 
+    /** The services started since the last call, as their start intents, in order. */
+    public static java.util.List<Intent> startedServices() {
+        java.util.List<Intent> list = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) list.add(i);
+        return list;
+    }
+
     /** The manifest's providers, which Robolectric does not create by itself. */
     public static void providers() {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elvitec.remotetvs.androidx-startup");

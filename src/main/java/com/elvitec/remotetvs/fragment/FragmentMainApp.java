@@ -122,7 +122,7 @@ public class FragmentMainApp extends Fragment {
         commandReceiver = new CommandReceiver();
         // Registered here and removed in onDestroyView, so each view lifetime holds one
         // registration.
-        getActivity().registerReceiver(commandReceiver, new IntentFilter("action_tv"));
+        ContextCompat.registerReceiver(getActivity(), commandReceiver, new IntentFilter("action_tv"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         return view;
     }

@@ -150,7 +150,7 @@ public class FragmentMainControl extends Fragment {
 			if (getActivity() != null && !getActivity().isFinishing()) {
 				Intent intent = new Intent(getActivity(), ServiceApp.class);
 				intent.putExtra("cmd", "cmd_key");
-				intent.putExtra("p_key", Command.KEY_FF);
+				intent.putExtra("p_key", Command.KEY_REWIND);
 				ContextCompat.startForegroundService(getActivity(), intent);
 				((ActivityMain) FragmentMainControl.this.getActivity()).haptic();
 			}
@@ -190,7 +190,7 @@ public class FragmentMainControl extends Fragment {
 			if (getActivity() != null && !getActivity().isFinishing()) {
 				Intent intent = new Intent(getActivity(), ServiceApp.class);
 				intent.putExtra("cmd", "cmd_key");
-				intent.putExtra("p_key", Command.KEY_REWIND);
+				intent.putExtra("p_key", Command.KEY_FF);
 				ContextCompat.startForegroundService(getActivity(), intent);
 				((ActivityMain) FragmentMainControl.this.getActivity()).haptic();
 			}
@@ -211,7 +211,7 @@ public class FragmentMainControl extends Fragment {
 		commandReceiver = new CommandReceiver();
 		// Registered on the activity, so it has to be unregistered in onDestroyView. Otherwise the
 		// activity keeps a receiver that holds this fragment's views.
-		getActivity().registerReceiver(commandReceiver, new IntentFilter("action_tv"));
+		ContextCompat.registerReceiver(getActivity(), commandReceiver, new IntentFilter("action_tv"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Shrink the controls proportionally when the content is shorter than the designed 417dp
 		llContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

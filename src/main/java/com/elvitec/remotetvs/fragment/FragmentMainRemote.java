@@ -475,7 +475,7 @@ public class FragmentMainRemote extends Fragment {
         // The receiver is registered here and unregistered in onDestroyView(), matching the view's
         // lifetime, because onReceive writes straight into this fragment's views. It only receives
         // the "action_tv" action.
-        getActivity().registerReceiver(commandReceiver, new IntentFilter("action_tv"));
+        ContextCompat.registerReceiver(getActivity(), commandReceiver, new IntentFilter("action_tv"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         return view;
     }

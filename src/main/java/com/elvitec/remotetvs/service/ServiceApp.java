@@ -51,6 +51,7 @@ import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.activity.ActivityShortcutApp;
 import com.elvitec.remotetvs.activity.ActivitySplash;
 import com.elvitec.remotetvs.async.AsyncGetSamsungTvInfo;
+import com.elvitec.remotetvs.async.AsyncOpenApp;
 import com.elvitec.remotetvs.struct.str_room;
 import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.utils.Utils;
@@ -565,6 +566,16 @@ public class ServiceApp extends Service {
     }
 
     public void launchApp(str_app_data_item app) {
+        // Apps the TV lists over HTTP only are launched over HTTP, as the other engines do.
+        if (app.isRunHttp()) {
+            new AsyncOpenApp(preferences.getCurrentIp(), app.getAppId(), app.getName()) {
+                @Override
+                public void onPostExecute(Boolean result) {
+                    FL.d(TAG, "APP_RUN http: " + app.getAppId() + " | " + result, new Object[0]);
+                }
+            };
+            return;
+        }
         try {
             Gson gson = new Gson();
             str_ws_send_cmd_launch_app data = new str_ws_send_cmd_launch_app(app);
