@@ -3,13 +3,16 @@ package com.elvitec.remotetvs.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.splashscreen.SplashScreen;
+import androidx.fragment.app.Fragment;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.device.ConnectableDeviceListener;
@@ -37,12 +40,15 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.elvitec.remotetvs.AppTv;
 import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.async.AsyncOpenApp;
 import com.elvitec.remotetvs.common.CommonWear;
 import com.elvitec.remotetvs.fragment.FragmentConnect;
 import com.elvitec.remotetvs.fragment.FragmentMain;
+import com.elvitec.remotetvs.fragment.FragmentMainSettings;
 import com.elvitec.remotetvs.fragment.FragmentMainSettingsPremium;
+import com.elvitec.remotetvs.fragment.FragmentSettingsDebug;
 import com.elvitec.remotetvs.struct.str_support;
 import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.utils.UtilsWifi;
@@ -159,6 +165,15 @@ public class ActivityMain extends ActivityBaseRemoveAds {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The night mode the settings store, as the splash applies it: the settings restart this
+        // activity directly.
+        boolean oldSdk = Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        switch (((AppTv) getApplication()).getPreferences().getNightModeSetting()) {
+            case 1: AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); break;
+            case 2: AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES); break;
+            case 3: AppCompatDelegate.setDefaultNightMode(oldSdk ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_AUTO_TIME); break;
+            case 4: AppCompatDelegate.setDefaultNightMode(oldSdk ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); break;
+        }
         // Must run before super.onCreate for the splash screen to be installed.
         SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
@@ -248,6 +263,15 @@ public class ActivityMain extends ActivityBaseRemoveAds {
             startActivity(new Intent(getApplicationContext(), ActivityTutorial.class));
         } else {
             CommonWear.getTvList(ActivityMain.this);
+        }
+
+        // The splash, the settings and the widgets open a screen over the main one.
+        if (getIntent().getBooleanExtra("p_settings", false)) {
+            showScreen(FragmentMainSettings.newInstance(), "f_main_settings");
+        } else if (getIntent().getBooleanExtra("p_debug", false)) {
+            showScreen(FragmentSettingsDebug.newInstance(), "f_main_settings_debug");
+        } else if (getIntent().getBooleanExtra("p_premium", false)) {
+            showScreen(FragmentMainSettingsPremium.newInstance(), "f_main_settings_premium");
         }
 
     }
@@ -784,6 +808,13 @@ public class ActivityMain extends ActivityBaseRemoveAds {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void showScreen(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.MAIN_FRAME, fragment, tag)
+                .addToBackStack(tag)
+                .commitAllowingStateLoss();
     }
 
     /**

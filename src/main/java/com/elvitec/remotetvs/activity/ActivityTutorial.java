@@ -110,10 +110,14 @@ public class ActivityTutorial extends AppCompatActivity {
         List<str_tv> devices = ((AppTv) getApplication()).getPreferences().getDevices();
         for (int i = 0; i < devices.size(); i++) {
             if (devices.get(i).getId().equals(tv.getId())) {
+                tv.setDeviceListId(devices.get(i).getDeviceListId());
+                tv.setRoomId(devices.get(i).getRoomId());
                 devices.remove(i);
                 break;
             }
         }
+        // A list id of 0 marks an entry never saved, as the TV settings do.
+        if (tv.getDeviceListId() == 0) tv.setDeviceListId(System.currentTimeMillis());
         devices.add(tv);
         ((AppTv) getApplication()).getPreferences().setDevices(devices);
     }
