@@ -51,6 +51,6 @@ public class TvTask implements Runnable {
         PutDataRequest data = request.asPutDataRequest();
         data.setUrgent();
         Wearable.getDataClient(context).putDataItem(data);
-        Log.i("TvTask", "Wear tv list update");
+        Log.i("TvTask", "Wear tv list update " + map);
     }
 }

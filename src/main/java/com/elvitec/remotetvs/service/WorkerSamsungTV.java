@@ -1725,6 +1725,7 @@ public class WorkerSamsungTV extends Worker {
         commandReceiver = new CommandReceiver();
         IntentFilter intentFilter = new IntentFilter("a_worker_samsung_tv");
         ContextCompat.registerReceiver(getApplicationContext(), commandReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        preferences.setWorkerActive(true);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.connectsdk.samsung.old.Command;
 import com.connectsdk.samsung.struct.str_app_data_item;
 import com.elvitec.remotetvs.receiver.WidgetReceiver;
+import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.widget.WidgetControls;
 import com.elvitec.remotetvs.widget.WidgetControlsMaterial;
 import com.elvitec.remotetvs.widget.WidgetControlsMaterialMedium;
@@ -17,7 +18,7 @@ import com.elvitec.remotetvs.widget.WidgetControlsMaterialSmall;
 
 /**
  * Hands commands to WorkerSamsungTV, which listens for the a_worker_samsung_tv broadcast while it
- * runs. A command for a worker that does not run starts it first and follows one second later.
+ * runs. A command for a worker that does not run starts it first and follows once it listens.
  * Subclasses receive the result of a background task in onPostExecute.
  */
 public class AppLauncher {
@@ -35,11 +36,18 @@ public class AppLauncher {
     }
 
     private static void toWorker(Context context, Intent intent) {
-        if (ConnectionState.isWorkerRunning(context)) {
+        if (!ConnectionState.isWorkerRunning(context)) ConnectionState.reconnect(context);
+        deliver(context, intent, new Handler(Looper.getMainLooper()), 40);
+    }
+
+    /**
+     * Sends the command once the worker listens, checking every 250 ms, at most tries times.
+     */
+    private static void deliver(Context context, Intent intent, Handler handler, int tries) {
+        if (new Preferences(context).getWorkerActive()) {
             context.sendBroadcast(intent);
-        } else {
-            ConnectionState.reconnect(context);
-            new Handler(Looper.getMainLooper()).postDelayed(() -> context.sendBroadcast(intent), 1000);
+        } else if (tries > 0) {
+            handler.postDelayed(() -> deliver(context, intent, handler, tries - 1), 250);
         }
     }
 
@@ -56,13 +64,13 @@ public class AppLauncher {
     }
 
     /**
-     * A key pressed on a widget, for the running worker.
+     * A key pressed on a widget.
      */
     public static void sendWidgetCommand(Context context, Command command) {
         Intent intent = workerIntent(context, "cmd_key");
         intent.putExtra("p_key", command);
         intent.putExtra("p_widget", true);
-        context.sendBroadcast(intent);
+        toWorker(context, intent);
     }
 
     /**
@@ -97,13 +105,8 @@ public class AppLauncher {
      * The sleep timer ran out: the worker switches off the TV saved for sleep.
      */
     public static void runSleepCommand(Context context, Handler handler) {
-        Intent intent = workerIntent(context, "cmd_sleep");
-        if (ConnectionState.isWorkerRunning(context)) {
-            context.sendBroadcast(intent);
-        } else {
-            ConnectionState.reconnect(context);
-            handler.postDelayed(() -> context.sendBroadcast(intent), 1000);
-        }
+        if (!ConnectionState.isWorkerRunning(context)) ConnectionState.reconnect(context);
+        deliver(context, workerIntent(context, "cmd_sleep"), handler, 40);
     }
 
     /**

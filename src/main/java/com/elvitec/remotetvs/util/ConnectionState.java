@@ -33,10 +33,11 @@ public class ConnectionState {
     }
 
     /**
-     * The worker runs and the TV answered it.
+     * The worker listens and the TV answered it.
      */
     public static boolean isConnected(Context context) {
-        return isWorkerRunning(context) && new Preferences(context).getAppPower();
+        Preferences preferences = new Preferences(context);
+        return isWorkerRunning(context) && preferences.getWorkerActive() && preferences.getAppPower();
     }
 
     /**
