@@ -1,8 +1,6 @@
 package com.elvitec.remotetvs.receiver;
 
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -15,7 +13,6 @@ import com.connectsdk.samsung.old.Command;
 import com.elvitec.remotetvs.util.AppLauncher;
 import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.util.ConnectionState;
-import com.elvitec.remotetvs.widget.WidgetControls;
 
 import tasks.TvTask;
 
@@ -23,20 +20,12 @@ public class WidgetReceiver extends BroadcastReceiver {
     public static final int DEFAULT_VALUE = 0;
 
     /**
-     * Asks every placed WidgetControls instance to redraw. Does nothing when none are placed, and
-     * swallows any failure.
+     * Asks every placed widget, of the four kinds, to redraw. Swallows any failure.
      */
     public static void refreshWidget(final Context context) {
         try {
             Log.i("WidgetReceiver", "refreshWidget");
-            final int[] m = AppWidgetManager.getInstance(context).getAppWidgetIds(
-                    new ComponentName(context, WidgetControls.class));
-            if (m != null && m.length > 0) {
-                final Intent i = new Intent(context, WidgetControls.class);
-                i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, m);
-                context.sendBroadcast(i);
-            }
+            AppLauncher.updateWidget(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
