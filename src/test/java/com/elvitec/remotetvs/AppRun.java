@@ -71,9 +71,7 @@ public final class AppRun {
     }
 
     public static TvStandIn tvStandIn(String host, String name, String model, boolean api) throws Exception {
-        System.setProperty("ssdp.address", TvStandIn.HOST);
-        System.setProperty("wol.broadcast", TvStandIn.HOST);
-        System.setProperty("pairing.server", "http://" + TvStandIn.HOST + ":8090");
+        thisMachine();
         TvStandIn.Config config = new TvStandIn.Config();
         config.name = name;
         config.model = model;
@@ -98,8 +96,19 @@ public final class AppRun {
         return list;
     }
 
-    /** The manifest's providers, which Robolectric does not create by itself. */
+    /** Points discovery, Wake-on-LAN and the pairing server at this machine. */
+    private static void thisMachine() {
+        System.setProperty("ssdp.address", TvStandIn.HOST);
+        System.setProperty("wol.broadcast", TvStandIn.HOST);
+        System.setProperty("pairing.server", "http://" + TvStandIn.HOST + ":8090");
+    }
+
+    /**
+     * The manifest's providers, which Robolectric does not create by itself; and the addresses the
+     * app names pointed at this machine.
+     */
     public static void providers() {
+        thisMachine();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elvitec.remotetvs.androidx-startup");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.elvitec.remotetvs.firebaseinitprovider");
     }
