@@ -35,9 +35,13 @@ public class AppLauncher {
         return intent;
     }
 
-    private static void toWorker(Context context, Intent intent) {
+    private static void toWorker(Context context, Intent intent, Handler handler) {
         if (!ConnectionState.isWorkerRunning(context)) ConnectionState.reconnect(context);
-        deliver(context, intent, new Handler(Looper.getMainLooper()), 40);
+        deliver(context, intent, handler, 40);
+    }
+
+    private static void toWorker(Context context, Intent intent) {
+        toWorker(context, intent, new Handler(Looper.getMainLooper()));
     }
 
     /**
@@ -105,8 +109,7 @@ public class AppLauncher {
      * The sleep timer ran out: the worker switches off the TV saved for sleep.
      */
     public static void runSleepCommand(Context context, Handler handler) {
-        if (!ConnectionState.isWorkerRunning(context)) ConnectionState.reconnect(context);
-        deliver(context, workerIntent(context, "cmd_sleep"), handler, 40);
+        toWorker(context, workerIntent(context, "cmd_sleep"), handler);
     }
 
     /**

@@ -8,9 +8,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import com.stealthcopter.networktools.WakeOnLan;
 
 public class Utils {
 
@@ -28,22 +26,11 @@ public class Utils {
     }
 
     /**
-     * Sends a Wake-on-LAN magic packet (six 0xFF bytes, then the MAC sixteen times) to port 9 of
-     * the given address; mac is twelve hex digits without separators. The system property
-     * "wol.broadcast", when set, replaces the address.
+     * Sends a Wake-on-LAN magic packet to the given address, through networktools' WakeOnLan; mac
+     * is twelve hex digits without separators.
      */
     public static void wakeup(String broadcastIp, String mac) throws Exception {
-        byte[] packet = new byte[102];
-        for (int i = 0; i < 6; i++) packet[i] = (byte) 0xff;
-        for (int i = 6; i < packet.length; i++) {
-            int j = (i - 6) % 6;
-            packet[i] = (byte) Integer.parseInt(mac.substring(j * 2, j * 2 + 2), 16);
-        }
-        InetAddress address = InetAddress.getByName(System.getProperty("wol.broadcast", broadcastIp));
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setBroadcast(true);
-            socket.send(new DatagramPacket(packet, packet.length, address, 9));
-        }
+        WakeOnLan.sendWakeOnLan(broadcastIp, mac.replaceAll("(..)(?!$)", "$1:"));
     }
 
     /**
