@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.connectsdk.samsung.struct.str_tv;
+import com.elvitec.remotetvs.activity.ActivityMain;
 import com.elvitec.remotetvs.utils.Preferences;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
@@ -60,6 +61,15 @@ public final class AppRun {
         preferences.setDevices(new java.util.ArrayList<>(java.util.Arrays.asList(tvs)));
         preferences.setDefault(tvs[0].getId(), tvs[0].getIp(), tvs[0].getDevice().getWifiMac());
         return preferences;
+    }
+
+    /** The main screen on the saved TVs, the first one the default, premium as given. */
+    public static ActivityController<ActivityMain> main(boolean premium, str_tv... saved) throws Exception {
+        providers();
+        save(saved).setPremium(premium);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        settle(300);
+        return main;
     }
 
     /**

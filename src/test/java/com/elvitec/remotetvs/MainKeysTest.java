@@ -54,15 +54,6 @@ public class MainKeysTest {
         return tv;
     }
 
-    private static ActivityController<ActivityMain> main(boolean premium, str_tv... saved) throws Exception {
-        AppRun.providers();
-        Preferences preferences = AppRun.save(saved);
-        preferences.setPremium(premium);
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppRun.settle(300);
-        return main;
-    }
-
     private static FragmentMain fragmentMain(ActivityController<ActivityMain> main) {
         return (FragmentMain) main.get().getSupportFragmentManager().findFragmentByTag("f_main");
     }
@@ -74,7 +65,7 @@ public class MainKeysTest {
     @Test
     public void anUnpaidVolumeKeyTriesTheCurrentTv() throws Exception {
         TvStandIn tv = standIn(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100");
-        ActivityController<ActivityMain> main = main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         assertTrue(AppRun.until(() -> tv.requests().contains("GET :8001/api/v2/"), 3000));
         main.get().findViewById(R.id.MAIN_VOL_UP).performClick();
         AppRun.settle(300);
@@ -84,7 +75,7 @@ public class MainKeysTest {
 
     @Test
     public void anUnpaidHomeKeyOpensThePremiumScreen() throws Exception {
-        ActivityController<ActivityMain> main = main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         main.get().findViewById(R.id.MAIN_HOME).performClick();
         AppRun.settle(300);
         assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("f_main_settings_premium") instanceof FragmentMainSettingsPremium);
@@ -96,7 +87,7 @@ public class MainKeysTest {
         // A TV whose model code the remote cannot read takes the legacy connection, which the
         // stand-in answers, so the TV is connected when the button is pressed.
         TvStandIn tv = standIn(TvStandIn.HOST, "[TV] Den", "Smart TV");
-        ActivityController<ActivityMain> main = main(true, AppRun.tv(TvStandIn.HOST, "[TV] Den", "Smart TV", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Den", "Smart TV", "aa:bb:cc:dd:ee:01"));
         assertTrue(AppRun.until(() -> tv.requests().stream().anyMatch(r -> r.startsWith("legacy remote handshake")), 5000));
         AppRun.settle(300);
         main.get().findViewById(R.id.MAIN_NETFLIX).performClick();
@@ -108,7 +99,7 @@ public class MainKeysTest {
         standIn(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100");
         TvStandIn second = standIn("127.0.0.2", "[TV] Bedroom", "UE43TU7100");
         str_tv bedroom = AppRun.tv("127.0.0.2", "[TV] Bedroom", "UE43TU7100", "aa:bb:cc:dd:ee:02");
-        ActivityController<ActivityMain> main = main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"), bedroom);
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"), bedroom);
         AppRun.settle(1500);
         LinearLayout list = fragmentMain(main).llTvs;
         list.getChildAt(1).findViewById(R.id.ITEM_LAYOUT).performClick();
@@ -130,7 +121,7 @@ public class MainKeysTest {
 
     @Test
     public void anInputRowSendsItsKey() throws Exception {
-        ActivityController<ActivityMain> main = main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         AppRun.settle(1000);
         LinearLayout sources = fragmentMain(main).llSources;
         assertEquals(2, sources.getChildCount());

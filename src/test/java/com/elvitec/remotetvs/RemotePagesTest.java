@@ -51,15 +51,6 @@ public class RemotePagesTest {
         if (tv != null) tv.close();
     }
 
-    private static ActivityController<ActivityMain> main(boolean premium, str_tv tv) throws Exception {
-        AppRun.providers();
-        Preferences preferences = AppRun.save(tv);
-        preferences.setPremium(premium);
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppRun.settle(300);
-        return main;
-    }
-
     private static FragmentMain fragmentMain(ActivityController<ActivityMain> main) {
         return (FragmentMain) main.get().getSupportFragmentManager().findFragmentByTag("f_main");
     }
@@ -100,7 +91,7 @@ public class RemotePagesTest {
 
     @Test
     public void theMainScreenShowsFourPagesAndASwipeMovesBetweenThem() throws Exception {
-        ActivityController<ActivityMain> main = main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         ViewPager pager = pager(main);
         assertEquals(4, pager.getAdapter().getCount());
         assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof FragmentMainRemote);
@@ -120,7 +111,7 @@ public class RemotePagesTest {
     @Test
     public void remoteKeysReachServiceAppWhichShowsItsNotificationAndTriesTheTv() throws Exception {
         tv = AppRun.tvStandIn("[TV] Living Room", "UE55RU7100", true);
-        ActivityController<ActivityMain> main = main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         AppRun.startedServices();
         View remote = page(main, FragmentMainRemote.class).getView();
         remote.findViewById(R.id.MAIN_TV_HOME).performClick();
@@ -144,7 +135,7 @@ public class RemotePagesTest {
 
     @Test
     public void aVolumeReportShowsOnTheControlPage() throws Exception {
-        ActivityController<ActivityMain> main = main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(false, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         showPage(main, 1);
         Intent intent = new Intent("action_tv");
         intent.setPackage(main.get().getPackageName());
@@ -160,7 +151,7 @@ public class RemotePagesTest {
     private static ActivityController<ActivityMain> appsPage(boolean premium, str_tv tv, boolean runHttp, boolean pressKey) throws Exception {
         new Preferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .setApps(tv.getId(), Arrays.asList(new str_app_data_item("111299001912", 2, null, "YouTube", runHttp)));
-        ActivityController<ActivityMain> main = main(premium, tv);
+        ActivityController<ActivityMain> main = AppRun.main(premium, tv);
         AppRun.startedServices();
         if (pressKey) page(main, FragmentMainRemote.class).getView().findViewById(R.id.MAIN_TV_HOME).performClick();
         showPage(main, 2);
@@ -204,7 +195,7 @@ public class RemotePagesTest {
 
     @Test
     public void aDragOnTheTouchpadSendsItsOffsets() throws Exception {
-        ActivityController<ActivityMain> main = main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         showPage(main, 3);
         AppRun.startedServices();
         View pad = page(main, FragmentMainTrack.class).getView().findViewById(R.id.TRACK_BAR);
