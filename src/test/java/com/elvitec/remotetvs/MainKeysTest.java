@@ -110,11 +110,10 @@ public class MainKeysTest {
     }
 
     @Test
-    public void aPowerPressBeforeTheTvAnswersWakesItOnLan() throws Exception {
-        TvStandIn tv = standIn(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100");
-        AppRun.providers();
-        AppRun.save(AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01")).setPremium(true);
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).create().start();
+    public void aPowerPressForATvThatDoesNotAnswerWakesItOnLan() throws Exception {
+        TvStandIn tv = AppRun.tvStandIn("[TV] Living Room", "UE55RU7100", false);
+        tvs.add(tv);
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         main.get().findViewById(R.id.MAIN_POWER).performClick();
         assertTrue(AppRun.until(() -> tv.requests().contains("Wake-on-LAN magic packet for aa:bb:cc:dd:ee:01"), 3000));
     }

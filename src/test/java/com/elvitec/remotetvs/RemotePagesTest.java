@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +131,8 @@ public class RemotePagesTest {
         assertNotNull(notification);
         assertEquals(R.layout.notification_app_small, notification.contentView.getLayoutId());
         assertTrue(AppRun.until(() -> tv.requests().contains("GET :8001/api/v2/"), 3000));
+        // The socket's attempt ends here, not in the next test (the URL scheme is hidden).
+        assertTrue(AppRun.until(() -> ShadowLog.getLogsForTag("ServiceApp").stream().anyMatch(l -> l.msg.equals("onDisconnect")), 5000));
         service.destroy();
     }
 
@@ -194,7 +197,7 @@ public class RemotePagesTest {
     }
 
     @Test
-    public void aDragOnTheTouchpadSendsItsOffsets() throws Exception {
+    public void aDragOnTheTouchpadSendsItsOffsetsAndATapAfterItClicks() throws Exception {
         ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
         showPage(main, 3);
         AppRun.startedServices();
@@ -209,5 +212,13 @@ public class RemotePagesTest {
         assertNotNull(move);
         assertEquals((int) (40 * 1.3f), move.getIntExtra("p_x", 0));
         assertEquals((int) (20 * 1.3f), move.getIntExtra("p_y", 0));
+
+        long tap = SystemClock.uptimeMillis();
+        touch(pad, MotionEvent.ACTION_DOWN, 140, 120, tap, tap);
+        AppRun.settle(100);
+        touch(pad, MotionEvent.ACTION_UP, 140, 120, tap, tap + 100);
+        List<String> mouse = new ArrayList<>();
+        for (Intent i : AppRun.startedServices()) if (String.valueOf(i.getStringExtra("cmd")).startsWith("cmd_muse")) mouse.add(i.getStringExtra("cmd"));
+        assertEquals(Arrays.asList("cmd_muse_click"), mouse);
     }
 }

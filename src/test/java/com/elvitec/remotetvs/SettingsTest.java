@@ -26,10 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 
 import standin.TvStandIn;
@@ -180,29 +180,38 @@ public class SettingsTest {
     }
 
     @Test
-    public void logsAreWrittenSharedAndCleared() throws Exception {
+    public void logsTurnedOnAreWrittenForAKeySharedAndCleared() throws Exception {
         ActivityController<ActivityMain> main = settings();
         tapSetting(main, R.string.settings_logs);
         assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("f_main_settings_debug") instanceof FragmentSettingsDebug);
         tapSetting(main, R.string.debug_enable);
         assertTrue(preferences().getDebug());
+        // The running service is told to log, then the screen restarts.
+        Intent logs = AppRun.startedServices().stream().filter(i -> "cmd_logs".equals(i.getStringExtra("cmd"))).findFirst().get();
+        ServiceController<ServiceApp> service = Robolectric.buildService(ServiceApp.class, logs).create().startCommand(0, 1);
         ActivityController<ActivityMain> debug = restarted();
         assertTrue(debug.get().getSupportFragmentManager().findFragmentByTag("f_main_settings_debug") != null);
-        // The service told to log writes its first lines.
-        Intent logs = AppRun.startedServices().stream().filter(i -> "cmd_logs".equals(i.getStringExtra("cmd"))).findFirst().get();
-        Robolectric.buildService(ServiceApp.class, logs).create().startCommand(0, 1);
-        File[] files = debug.get().getExternalFilesDir("log").listFiles();
-        assertTrue(files != null && files.length > 0);
 
+        tapRow(debug, R.id.SETTINGS_LIST, debug.get().getString(R.string.debug_clear));
+        assertEquals(0, debug.get().getExternalFilesDir("log").listFiles().length);
+        assertEquals(debug.get().getString(R.string.debug_done), ShadowToast.getTextOfLatestToast());
+
+        // A key on the remote page, which the service handles.
+        debug.get().onBackPressed();
+        AppRun.settle(200);
+        debug.get().findViewById(R.id.MAIN_TV_HOME).performClick();
+        for (Intent key : AppRun.startedServices()) service.withIntent(key).startCommand(0, 2);
+        AppRun.settle(500);
+
+        debug.get().findViewById(R.id.MAIN_APP_SETTINGS).performClick();
+        AppRun.settle(200);
+        tapSetting(debug, R.string.settings_logs);
         tapRow(debug, R.id.SETTINGS_LIST, debug.get().getString(R.string.debug_share));
         Intent share = chosen();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.elvitec.remotetvs.provider", uri.getAuthority());
-
-        tapRow(debug, R.id.SETTINGS_LIST, debug.get().getString(R.string.debug_clear));
-        assertEquals(0, debug.get().getExternalFilesDir("log").listFiles().length);
-        assertEquals(debug.get().getString(R.string.debug_done), ShadowToast.getTextOfLatestToast());
+        service.destroy();
     }
 
     /** The row of the saved TVs whose TV name is the given one. */

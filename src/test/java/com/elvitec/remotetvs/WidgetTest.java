@@ -1,7 +1,10 @@
 package com.elvitec.remotetvs;
 
 import android.appwidget.AppWidgetManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.util.Xml;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
 import standin.TvStandIn;
 
@@ -54,6 +58,17 @@ public class WidgetTest {
         return id;
     }
 
+    /** Places a widget of the provider at the minimum size that its provider info declares. */
+    static int placeAtDeclaredSize(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout, int info) throws Exception {
+        XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(info);
+        while (parser.next() != XmlPullParser.START_TAG) { }
+        TypedArray size = RuntimeEnvironment.getApplication().obtainStyledAttributes(Xml.asAttributeSet(parser), new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+        float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        int id = place(provider, layout, Math.round(size.getDimension(0, 0) / density), Math.round(size.getDimension(1, 0) / density));
+        size.recycle();
+        return id;
+    }
+
     static View view(int id) throws InterruptedException {
         AppLauncher.updateWidget(RuntimeEnvironment.getApplication());
         AppRun.settle(100);
@@ -69,9 +84,9 @@ public class WidgetTest {
     public void eachWidgetShowsItsButtonsAndTheTvsNameAndState() throws Exception {
         savedTv(true);
         int classic = place(WidgetControls.class, R.layout.widget_controls, 250, 180);
-        int large = place(WidgetControlsMaterial.class, R.layout.widget_controls_2_large, 400, 400);
-        int medium = place(WidgetControlsMaterialMedium.class, R.layout.widget_controls_2_medium, 400, 250);
-        int small = place(WidgetControlsMaterialSmall.class, R.layout.widget_controls_2_small, 110, 40);
+        int large = placeAtDeclaredSize(WidgetControlsMaterial.class, R.layout.widget_controls_2_large, R.xml.widget_controls_material_info);
+        int medium = placeAtDeclaredSize(WidgetControlsMaterialMedium.class, R.layout.widget_controls_2_medium, R.xml.widget_controls_material_medium_info);
+        int small = placeAtDeclaredSize(WidgetControlsMaterialSmall.class, R.layout.widget_controls_2_small, R.xml.widget_controls_material_small_info);
 
         View view = view(classic);
         assertTrue(shown(view, R.id.WIDGET_MAIN_VIEW) && shown(view, R.id.WIDGET_POWER) && shown(view, R.id.WIDGET_NAVIGATION_CENTER));

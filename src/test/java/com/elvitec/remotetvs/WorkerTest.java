@@ -25,19 +25,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import standin.TvStandIn;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+/** The worker's wall clock follows the main looper's (its package instrumented). */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.elvitec.remotetvs.service")
 public class WorkerTest extends WorkerBase {
     @Test
-    public void aWidgetKeyStartsTheWorkerWhichReachesForTheTvAndShowsItsNotification() throws Exception {
+    public void aWidgetKeyStartsTheWorkerWhichReachesForTheTvAndShowsItsNotificationWhoseCloseEndsIt() throws Exception {
         saved("UE55RU7100", true);
         AppLauncher.sendWidgetCommand(RuntimeEnvironment.getApplication(), Command.KEY_VOLUP);
         assertTrue(AppRun.until(() -> logged("WorkerSamsungTV", "key: KEY_VOLUP, isWidget: true"), 8000));
@@ -45,6 +50,11 @@ public class WorkerTest extends WorkerBase {
         Notification notification = workerNotification();
         assertNotNull(notification);
         assertTrue(notification.contentView.getLayoutId() == R.layout.notification_app_small);
+        notification.contentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.NOTIFICATION_CLOSE).performClick();
+        assertTrue(AppRun.until(() -> !new Preferences(RuntimeEnvironment.getApplication()).getWorkerActive(), 8000));
+        // Its loops end with it: the idle timeout, 300 s after the key, finds nothing to stop.
+        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
+        AppRun.settle(200);
     }
 
 }

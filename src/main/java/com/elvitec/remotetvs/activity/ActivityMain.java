@@ -192,7 +192,7 @@ public class ActivityMain extends ActivityBaseRemoveAds {
 
         cmdBuffer = new ArrayList<>();
 
-        webSocket = new WebSocketSamsung(getApplicationContext(), false) {
+        webSocket = new WebSocketSamsung(getApplicationContext(), preferences.getDebug()) {
             @Override
             public void onApiWorks(str_tv tv) { }
             @Override
@@ -637,6 +637,14 @@ public class ActivityMain extends ActivityBaseRemoveAds {
                     }
                 }
                 break;
+            case KEY_POWER:
+            case KEY_POWERON:
+            case KEY_WIDGET_POWER:
+            case KEY_WIDGET_POWER_LONG:
+                // A TV that does not answer is woken on LAN, as sendCommand does when it answers;
+                // the key goes on as any other.
+                if(!isResponse)
+                    turnOn(webSocket.getCurrentTv());
             default:
                 if(!isResponse) {
                     Log.i(TAG, "try send(phone-> tv) cmd: " + cmdBuffer.get(0));

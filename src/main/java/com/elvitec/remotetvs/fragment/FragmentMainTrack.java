@@ -81,6 +81,9 @@ public class FragmentMainTrack extends Fragment {
                         ((FragmentMain) getParentFragment()).setViewpagerLock(true);
                         mDownX = event.getX();
                         mDownY = event.getY();
+                        // The last drag's offset is not this press's.
+                        mMoveX = 0;
+                        mMoveY = 0;
                         // Starts the polling loop that sends moves every 50 ms while the finger is
                         // down.
                         move();

@@ -1207,6 +1207,7 @@ public class ServiceApp extends Service {
                     pdClose = PendingIntent.getService(getApplicationContext(), 610, cINtent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 rwSmall.setOnClickPendingIntent(R.id.NOTIFICATION_CLOSE, pdClose);
+                rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_CLOSE, pdClose);
                 // Without premium, every control opens the splash screen with p_premium instead of
                 // sending a key.
                 if (preferences.getPremium()) {
@@ -1241,6 +1242,7 @@ public class ServiceApp extends Service {
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_UP, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_VOLUP, 701));
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_DOWN, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_VOLDOWN, 702));
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_MUTE, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_MUTE, 703));
+                    rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_MUTE, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_MUTE, 718));
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_TOP, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_UP, 704));
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_BOTTOM, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_DOWN, 705));
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_LEFT, getIntentKey(getApplicationContext(), com.connectsdk.samsung.old.Command.KEY_LEFT, 706));
@@ -1259,6 +1261,7 @@ public class ServiceApp extends Service {
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_UP, pPremiumIntent);
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_DOWN, pPremiumIntent);
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_MUTE, pPremiumIntent);
+                    rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_MUTE, pPremiumIntent);
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_TOP, pPremiumIntent);
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_BOTTOM, pPremiumIntent);
                     rwLarge.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_LEFT, pPremiumIntent);
@@ -1292,7 +1295,7 @@ public class ServiceApp extends Service {
 
     /**
      * Wraps a key in a start intent for this service. rcType must be unique per button: 600–603
-     * for the small layout and 700–716 for the large one.
+     * for the small layout and 700–716 and 718 for the large one.
      */
     private PendingIntent getIntentKey(Context context, com.connectsdk.samsung.old.Command key, int rcType) {
         Intent intent = new Intent(context, ServiceApp.class);

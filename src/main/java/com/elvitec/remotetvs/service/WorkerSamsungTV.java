@@ -734,12 +734,13 @@ public class WorkerSamsungTV extends Worker {
 
     /**
      * The locks are released only when their flags say they are held. isStop also ends
-     * lockProcess.
+     * lockProcess. The worker no longer listens, so the active flag is cleared here.
      */
     @Override
     public void onStopped() {
         Log.i(TAG, "onStopped");
         isStop = true;
+        preferences.setWorkerActive(false);
         if (lockWifi)
             wifiLock(false);
         if (lockPower)
@@ -1000,7 +1001,7 @@ public class WorkerSamsungTV extends Worker {
 
     /**
      * Builds the small and expanded custom views. Every PendingIntent uses its own request code:
-     * 600 to 604, 610 and 699 for the small view, 700 to 726 for the expanded one. Intents that
+     * 600 to 604, 610 and 699 for the small view, 700 to 727 for the expanded one. Intents that
      * differ only in extras would otherwise share one PendingIntent under FLAG_UPDATE_CURRENT.
      * From SDK 31 a mutability flag is required, hence FLAG_IMMUTABLE.
      */
@@ -1134,6 +1135,7 @@ public class WorkerSamsungTV extends Worker {
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_UP, getIntentKey(getApplicationContext(), Command.KEY_VOLUP, 701));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_DOWN, getIntentKey(getApplicationContext(), Command.KEY_VOLDOWN, 702));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_MUTE, getIntentKey(getApplicationContext(), Command.KEY_MUTE, 703));
+            notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_MUTE, getIntentKey(getApplicationContext(), Command.KEY_MUTE, 727));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_TOP, getIntentKey(getApplicationContext(), Command.KEY_UP, 704));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_BOTTOM, getIntentKey(getApplicationContext(), Command.KEY_DOWN, 705));
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_LEFT, getIntentKey(getApplicationContext(), Command.KEY_LEFT, 706));
@@ -1158,6 +1160,7 @@ public class WorkerSamsungTV extends Worker {
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_UP, pIntentGoPremium);
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_DOWN, pIntentGoPremium);
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_VOLUME_MUTE, pIntentGoPremium);
+            notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_MUTE, pIntentGoPremium);
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_TOP, pIntentGoPremium);
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_BOTTOM, pIntentGoPremium);
             notificationLayoutExpanded.setOnClickPendingIntent(R.id.NOTIFICATION_NAVIGATION_LEFT, pIntentGoPremium);
@@ -1472,7 +1475,7 @@ public class WorkerSamsungTV extends Worker {
         }
         if (tv == null)
             return;
-        String modelId = UtilsTv.modelId(tv.getName());
+        String modelId = UtilsTv.modelId(tv.getDevice().getModelName());
 
         if (modelId.equalsIgnoreCase("A") || modelId.equalsIgnoreCase("B") ||
                 modelId.equalsIgnoreCase("C") || modelId.equalsIgnoreCase("D") ||
@@ -1502,7 +1505,7 @@ public class WorkerSamsungTV extends Worker {
         }
         if (tv == null)
             return;
-        String modelId = UtilsTv.modelId(tv.getName());
+        String modelId = UtilsTv.modelId(tv.getDevice().getModelName());
 
         if (modelId.equalsIgnoreCase("A") || modelId.equalsIgnoreCase("B") ||
                 modelId.equalsIgnoreCase("C") || modelId.equalsIgnoreCase("D") ||
@@ -1701,16 +1704,26 @@ public class WorkerSamsungTV extends Worker {
 
     /**
      * Unregistering a receiver that is not registered throws, and that is ignored. The locks are
-     * released once each.
+     * released once each. A worker that WorkManager stopped cleared the active flag in onStopped,
+     * and leaves it to the worker that may replace it. The handler's loops and the media server
+     * end with the worker.
      */
     public void workerClose() {
         try {
             getApplicationContext().unregisterReceiver(commandReceiver);
         } catch (Exception ignored) {
         }
-        preferences.setWorkerActive(false);
+        if (!isStopped())
+            preferences.setWorkerActive(false);
         powerLock(false);
         wifiLock(false);
+        handler.post(() -> {
+            handler.removeCallbacksAndMessages(null);
+            if (mediaServer != null) {
+                mediaServer.stop();
+                mediaServer = null;
+            }
+        });
     }
 
     /**
