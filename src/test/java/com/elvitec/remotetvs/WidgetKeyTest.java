@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.TvStandIn;
 
@@ -31,10 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** In a JVM of its own (the pom's reuseForks): it starts the worker. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetKeyTest {
-    private static boolean workerGot(String key) {
-        return ShadowLog.getLogsForTag("WorkerSamsungTV").stream().anyMatch(l -> l.msg.contains("key: " + key));
-    }
-
     @Test
     public void paidKeysReachTheWorkerAlsoAfterAKeyRestartsIt() throws Exception {
         TvStandIn tv = AppRun.tvStandIn("[TV] Living Room", "UE55RU7100", true);
@@ -42,15 +37,15 @@ public class WidgetKeyTest {
             WidgetTest.savedTv(true);
             int classic = WidgetTest.place(WidgetControls.class, R.layout.widget_controls, 250, 180);
             WidgetTest.view(classic).findViewById(R.id.WIDGET_VOL_UP).performClick();
-            assertTrue(AppRun.until(() -> workerGot("KEY_VOLUP, isWidget: true"), 10000));
+            assertTrue(AppRun.until(() -> WorkerBase.logged("WorkerSamsungTV", "key: KEY_VOLUP, isWidget: true"), 10000));
             assertNotNull(WidgetTest.widgets().getViewFor(classic));
             // The TV is not connected, so the next widget key starts the worker anew; the stopped
             // worker ends within seconds, and a watch key after that still reaches the new one.
             WidgetTest.view(classic).findViewById(R.id.WIDGET_VOL_DOWN).performClick();
-            assertTrue(AppRun.until(() -> workerGot("KEY_VOLDOWN, isWidget: true"), 12000));
+            assertTrue(AppRun.until(() -> WorkerBase.logged("WorkerSamsungTV", "key: KEY_VOLDOWN, isWidget: true"), 12000));
             AppRun.settle(6000);
             AppLauncher.sendWearCommand(RuntimeEnvironment.getApplication(), Command.KEY_MUTE);
-            assertTrue(AppRun.until(() -> workerGot("KEY_MUTE, isWidget: false"), 12000));
+            assertTrue(AppRun.until(() -> WorkerBase.logged("WorkerSamsungTV", "key: KEY_MUTE, isWidget: false"), 12000));
         } finally {
             tv.close();
         }
