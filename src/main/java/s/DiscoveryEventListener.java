@@ -1,7 +1,5 @@
 package s;
 
-import android.content.Intent;
-
 import com.bosphere.filelogger.FL;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -10,6 +8,7 @@ import com.connectsdk.samsung.struct.str_tv;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.elvitec.remotetvs.activity.ActivityTutorial;
 import com.elvitec.remotetvs.async.AsyncGetSamsungTvInfo;
+import com.elvitec.remotetvs.util.AppLauncher;
 
 /**
  * The wizard's discovery: each device found is asked for its Samsung TV info. A TV joins the
@@ -23,13 +22,6 @@ public class DiscoveryEventListener implements DiscoveryManagerListener {
         this.activity = activity;
     }
 
-    private void broadcast(String command) {
-        Intent intent = new Intent("action_tv");
-        intent.setPackage(activity.getPackageName());
-        intent.putExtra("command", command);
-        activity.sendBroadcast(intent);
-    }
-
     @SuppressWarnings("unchecked")
     private void probe(ConnectableDevice device) {
         if (activity.listTwo.contains(device.getIpAddress())) return;
@@ -41,10 +33,10 @@ public class DiscoveryEventListener implements DiscoveryManagerListener {
                 if (activity.isFinishing()) return;
                 if (tv.isSamsung()) {
                     activity.samsungDevices.add(tv);
-                    broadcast("find");
+                    AppLauncher.broadcastTv(activity, "find");
                 } else {
                     activity.discoveredDevices.add(device);
-                    broadcast("not_support");
+                    AppLauncher.broadcastTv(activity, "not_support");
                 }
             }
         };

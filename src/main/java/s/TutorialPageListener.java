@@ -1,11 +1,10 @@
 package s;
 
-import android.content.Intent;
-
 import androidx.viewpager.widget.ViewPager;
 
 import com.bosphere.filelogger.FL;
 import com.elvitec.remotetvs.activity.ActivityTutorial;
+import com.elvitec.remotetvs.util.AppLauncher;
 
 /**
  * Follows the wizard's pages. When the search page shows, it is told on action_tv what discovery
@@ -19,13 +18,6 @@ public class TutorialPageListener implements ViewPager.OnPageChangeListener {
         this.activity = activity;
     }
 
-    private void broadcast(String command) {
-        Intent intent = new Intent("action_tv");
-        intent.setPackage(activity.getPackageName());
-        intent.putExtra("command", command);
-        activity.sendBroadcast(intent);
-    }
-
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
@@ -34,8 +26,8 @@ public class TutorialPageListener implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int position) {
         FL.d("ActivityTutorial", "page " + position);
         if (position != 1) return;
-        broadcast("find");
-        if (!activity.getNotSupport().isEmpty()) broadcast("not_support");
+        AppLauncher.broadcastTv(activity, "find");
+        if (!activity.getNotSupport().isEmpty()) AppLauncher.broadcastTv(activity, "not_support");
     }
 
     @Override

@@ -129,11 +129,18 @@ public class AppLauncher {
         }
     }
 
-    private static void notifyTv(Context context, String command) {
+    /**
+     * Tells the app's screens on action_tv: the command extra.
+     */
+    public static void broadcastTv(Context context, String command) {
         Intent intent = new Intent("action_tv");
         intent.setPackage(context.getPackageName());
         intent.putExtra("command", command);
         context.sendBroadcast(intent);
+    }
+
+    private static void notifyTv(Context context, String command) {
+        broadcastTv(context, command);
         updateWidget(context);
     }
 
