@@ -82,19 +82,22 @@ public class SettingsTest {
         return list;
     }
 
-    /** Taps the row of the list whose title is the given string. */
-    private static void tapRow(ActivityController<ActivityMain> main, int listId, String title) throws InterruptedException {
+    /** The row of the list whose text view textId shows the given text. */
+    private static View row(ActivityController<ActivityMain> main, int listId, int textId, String text) {
         RecyclerView list = list(top(main), listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.ITEM_TITLE);
-            if (text != null && title.equals(text.getText().toString())) {
-                View layout = list.getChildAt(i).findViewById(R.id.ITEM_LAYOUT);
-                (layout != null ? layout : list.getChildAt(i).findViewById(R.id.ITEM_CARD)).performClick();
-                AppRun.settle(200);
-                return;
-            }
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && text.equals(view.getText().toString())) return list.getChildAt(i);
         }
-        throw new AssertionError("no row " + title);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of the list whose title is the given string. */
+    private static void tapRow(ActivityController<ActivityMain> main, int listId, String title) throws InterruptedException {
+        View row = row(main, listId, R.id.ITEM_TITLE, title);
+        View layout = row.findViewById(R.id.ITEM_LAYOUT);
+        (layout != null ? layout : row.findViewById(R.id.ITEM_CARD)).performClick();
+        AppRun.settle(200);
     }
 
     private static void tapSetting(ActivityController<ActivityMain> main, int title) throws InterruptedException {
@@ -216,12 +219,7 @@ public class SettingsTest {
 
     /** The row of the saved TVs whose TV name is the given one. */
     private static View tvRow(ActivityController<ActivityMain> main, String name) {
-        RecyclerView list = list(top(main), R.id.SETTINGS_LIST);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView subtitle = list.getChildAt(i).findViewById(R.id.ITEM_SUBTITLE);
-            if (subtitle != null && name.equals(subtitle.getText().toString())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no TV " + name);
+        return row(main, R.id.SETTINGS_LIST, R.id.ITEM_SUBTITLE, name);
     }
 
     private static void tap(ActivityController<ActivityMain> main, int id) throws InterruptedException {
@@ -247,11 +245,16 @@ public class SettingsTest {
         str_tv bedroom = AppRun.tv("127.0.0.2", "[TV] Bedroom", "UE43TU7100", "aa:bb:cc:dd:ee:02");
         ActivityController<ActivityMain> main = savedTvs(bedroom);
         tap(main, R.id.DEVICES_EDIT);
+        assertEquals("Done", ((TextView) top(main).findViewById(R.id.DEVICES_EDIT_WORD)).getText().toString());
+        assertEquals(View.VISIBLE, tvRow(main, "[TV] Bedroom").findViewById(R.id.ITEM_CONNECT_WORD).getVisibility());
         tvRow(main, "[TV] Bedroom").findViewById(R.id.ITEM_LAYOUT).performClick();
         AppRun.settle(200);
         assertEquals("UE43TU7100", ((TextView) top(main).findViewById(R.id.DEVICE_MODEL_NAME)).getText().toString());
 
         tap(main, R.id.DEVICE_ROOM);
+        tap(main, R.id.ROOM_EDIT);
+        row(main, R.id.ROOM_LIST, R.id.ITEM_TITLE, "Office").findViewById(R.id.MAIN_ICON_WORD).performClick();
+        assertEquals("the room's Remove deletes it", 3, preferences().getRoomsActive().size());
         tapRow(main, R.id.ROOM_LIST, main.get().getString(R.string.room_add));
         tap(main, R.id.ROOM_SAVE);
         assertEquals("an empty name is not saved", 4, preferences().getRooms().size());

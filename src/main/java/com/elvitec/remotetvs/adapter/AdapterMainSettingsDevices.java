@@ -99,6 +99,7 @@ public abstract class AdapterMainSettingsDevices extends RecyclerView.Adapter<Ad
         TextView title;
         TextView subtitle;
         ImageView connect;
+        TextView connectWord;
         ImageView current;
 
         private ViewHolderItem(View itemView) {
@@ -109,6 +110,7 @@ public abstract class AdapterMainSettingsDevices extends RecyclerView.Adapter<Ad
             title = itemView.findViewById(R.id.ITEM_TITLE);
             subtitle = itemView.findViewById(R.id.ITEM_SUBTITLE);
             connect = itemView.findViewById(R.id.ITEM_CONNECT);
+            connectWord = itemView.findViewById(R.id.ITEM_CONNECT_WORD);
             current = itemView.findViewById(R.id.ITEM_CURRENT);
         }
 
@@ -164,6 +166,7 @@ public abstract class AdapterMainSettingsDevices extends RecyclerView.Adapter<Ad
                 // The tint is cleared so the remove icon keeps its own colors.
                 connect.setColorFilter(null);
                 connect.setImageResource(R.mipmap.ic_device_remove);
+                connectWord.setVisibility(View.VISIBLE);
                 connect.setOnClickListener(v -> AdapterMainSettingsDevices.this.onDeviceDelete(tv));
                 content.setOnClickListener(v -> AdapterMainSettingsDevices.this.onDeviceOpen(tv));
             } else {
@@ -175,6 +178,7 @@ public abstract class AdapterMainSettingsDevices extends RecyclerView.Adapter<Ad
                     connect.setColorFilter(null);
                 }
                 connect.setImageResource(R.drawable.ic_device_connect);
+                connectWord.setVisibility(View.GONE);
                 // A no-op listener replaces the delete listener a recycled holder may still carry
                 // from edit mode. Without it, tapping the icon outside edit mode could delete a
                 // device.

@@ -73,6 +73,7 @@ public abstract class AdapterMainSettingsRooms extends RecyclerView.Adapter<Adap
         TextView title;
         ImageView check;
         ImageView icon;
+        TextView iconWord;
 
         private ViewHolder(View itemView) {
             super(itemView);
@@ -80,12 +81,16 @@ public abstract class AdapterMainSettingsRooms extends RecyclerView.Adapter<Adap
             title = itemView.findViewById(R.id.ITEM_TITLE);
             check = itemView.findViewById(R.id.ITEM_CHECK);
             icon = itemView.findViewById(R.id.MAIN_ICON);
+            iconWord = itemView.findViewById(R.id.MAIN_ICON_WORD);
+            // The word stands under the delete key, so a tap on it deletes too.
+            iconWord.setOnClickListener(v -> icon.performClick());
         }
 
         private void bind(final str_room room) {
             title.setText(room.getNameLocalize(activity));
             check.setVisibility(room.getId() == checkedId ? View.VISIBLE : View.GONE);
             icon.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+            iconWord.setVisibility(icon.getVisibility());
             icon.setImageResource(R.mipmap.ic_device_remove);
             icon.setOnClickListener(v -> AdapterMainSettingsRooms.this.onRoomDelete(room));
             layout.setOnClickListener(v -> {
@@ -99,6 +104,7 @@ public abstract class AdapterMainSettingsRooms extends RecyclerView.Adapter<Adap
             title.setText(R.string.room_add);
             check.setVisibility(View.GONE);
             icon.setVisibility(View.GONE);
+            iconWord.setVisibility(View.GONE);
             layout.setOnClickListener(v -> AdapterMainSettingsRooms.this.onRoomAdd());
         }
     }

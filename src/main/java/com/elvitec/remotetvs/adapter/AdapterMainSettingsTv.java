@@ -57,6 +57,7 @@ public abstract class AdapterMainSettingsTv extends RecyclerView.Adapter<Adapter
             layout = itemView.findViewById(R.id.ITEM_LAYOUT);
             title = itemView.findViewById(R.id.ITEM_TITLE);
             check = itemView.findViewById(R.id.ITEM_CHECK);
+            itemView.findViewById(R.id.MAIN_ICON).setVisibility(View.GONE);
         }
 
         private void bind(final str_tv tv) {

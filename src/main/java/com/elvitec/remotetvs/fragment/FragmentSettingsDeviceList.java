@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -47,6 +48,7 @@ public class FragmentSettingsDeviceList extends Fragment {
         View                          view = inflater.inflate(R.layout.fragment_main_settings_devices, container, false);
         ImageView                     home = view.findViewById(R.id.DEVICES_HOME);
         ImageView                     edit = view.findViewById(R.id.DEVICES_EDIT);
+        TextView                      editWord = view.findViewById(R.id.DEVICES_EDIT_WORD);
         RecyclerView                  list = view.findViewById(R.id.SETTINGS_LIST);
 
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -123,9 +125,10 @@ public class FragmentSettingsDeviceList extends Fragment {
         });
 
         edit.setOnClickListener(v -> {
-            // This only flips the adapter's mode and swaps the icon between done and edit.
+            // This only flips the adapter's mode and swaps the icon and its word between done and edit.
             adapterMainSettingsDevices.setEditMode(!adapterMainSettingsDevices.isEditMode());
             edit.setImageResource(adapterMainSettingsDevices.isEditMode() ? R.drawable.ic_device_done : R.drawable.ic_device_edit);
+            editWord.setText(adapterMainSettingsDevices.isEditMode() ? R.string.done : R.string.edit);
         });
 
         home.setOnClickListener(v -> {
