@@ -61,6 +61,8 @@ public class TvStandIn implements Closeable {
     private final String uuid;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Closeable> closeables = new ArrayList<>();
+    private final List<Thread> threads = new ArrayList<>();
+    private volatile Socket legacyClient;
     private final Map<String, String> helloByRequest = new HashMap<>();
     private volatile String pin;
 
@@ -111,6 +113,15 @@ public class TvStandIn implements Closeable {
             try {
                 c.close();
             } catch (IOException ignored) {
+            }
+        }
+        // A port is free only once the thread that receives or accepts on it has left that call.
+        for (Thread thread : threads) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -339,6 +350,7 @@ public class TvStandIn implements Closeable {
         }, "TvStandIn-udp-" + port);
         thread.setDaemon(true);
         thread.start();
+        threads.add(thread);
     }
 
     private void ssdp(DatagramSocket socket, DatagramPacket packet) throws IOException {
@@ -368,9 +380,14 @@ public class TvStandIn implements Closeable {
     private void legacy() throws IOException {
         ServerSocket server = new ServerSocket(55000, 5, InetAddress.getByName(host));
         closeables.add(server);
+        closeables.add(() -> {
+            Socket client = legacyClient;
+            if (client != null) client.close();
+        });
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
+                    legacyClient = socket;
                     socket.setSoTimeout(3000);
                     byte[] buffer = new byte[1024];
                     int n = socket.getInputStream().read(buffer);
@@ -390,5 +407,6 @@ public class TvStandIn implements Closeable {
         }, "TvStandIn-legacy");
         thread.setDaemon(true);
         thread.start();
+        threads.add(thread);
     }
 }
