@@ -207,6 +207,7 @@ public abstract class WebSocketSamsung {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> onDisconnect());
             }
         });
 
@@ -235,6 +236,7 @@ public abstract class WebSocketSamsung {
                 onDisconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> onDisconnect());
             }
         });
         thread.start();
@@ -361,7 +363,7 @@ public abstract class WebSocketSamsung {
 
                 try {
                     String urlCommon = "http://" + tv.getIp() + ":8000/common/1.0.0/service/startService?appID=com.samsung.companion";
-                    clientHttp.newCall(new Request.Builder().url(urlCommon).get().build()).execute();
+                    clientHttp.newCall(new Request.Builder().url(urlCommon).get().build()).execute().close();
                 } catch (Exception ignored) {
 
                 }
@@ -426,7 +428,7 @@ public abstract class WebSocketSamsung {
                 OkHttpClient clientHttp = new OkHttpClient();
                 try {
                     String urlCommon = "http://" + tv.getIp() + ":8001/api/v2/";
-                    clientHttp.newCall(new Request.Builder().url(urlCommon).get().build()).execute();
+                    clientHttp.newCall(new Request.Builder().url(urlCommon).get().build()).execute().close();
                 } catch (Exception ignored) {
 
                 }
@@ -946,7 +948,7 @@ public abstract class WebSocketSamsung {
             final String id = UtilsTv.modelId(currentTv.getDevice().getModelName());
 
             if (id.equalsIgnoreCase("") || id.equalsIgnoreCase("") || id.equalsIgnoreCase("") || id.equalsIgnoreCase("") || id.equalsIgnoreCase("") || id.equalsIgnoreCase("")) {
-                return socket != null && socket.isConnected();
+                return socket != null && socket.isConnected() && !socket.isClosed();
             }
         }
 
@@ -1276,7 +1278,7 @@ public abstract class WebSocketSamsung {
             if (!isAllow) {
                 FL.d("sendOld", "AUTH needed");
                 authenticateOld();
-                return;
+                if (!isAllow) return;
             }
             FL.d("sendOld", "");
 

@@ -164,9 +164,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        // Cleared when any activity is destroyed, not only the current one; the next start or
-        // resume sets it again.
-        currentActivity = null;
+        // Cleared only when the current activity is destroyed; the next start or resume sets it
+        // again.
+        if (currentActivity == activity) currentActivity = null;
     }
 
     public void onStart() {
@@ -205,6 +205,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                            // The failed ad is dropped, so the next fetchAd loads a fresh one.
+                            AppOpenManager.this.appOpenAd = null;
                             isLoadAds = StatusAds.NO_ADS;
                         }
 

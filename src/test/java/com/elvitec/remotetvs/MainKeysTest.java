@@ -95,6 +95,12 @@ public class MainKeysTest {
     }
 
     @Test
+    public void aLegacyTvThatDoesNotAnswerIsReportedDisconnected() throws Exception {
+        AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Den", "Smart TV", "aa:bb:cc:dd:ee:01"));
+        assertTrue(AppRun.until(() -> ShadowLog.getLogsForTag("ActivityMain").stream().anyMatch(l -> l.msg.equals("onDisconnect")), 5000));
+    }
+
+    @Test
     public void aTapOnASecondSavedTvMakesItCurrent() throws Exception {
         standIn(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100");
         TvStandIn second = standIn("127.0.0.2", "[TV] Bedroom", "UE43TU7100");

@@ -2,6 +2,7 @@ package com.elvitec.remotetvs;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +41,7 @@ import java.util.List;
 import standin.TvStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +136,54 @@ public class RemotePagesTest {
         assertTrue(AppRun.until(() -> tv.requests().contains("GET :8001/api/v2/"), 3000));
         // The socket's attempt ends here, not in the next test (the URL scheme is hidden).
         assertTrue(AppRun.until(() -> ShadowLog.getLogsForTag("ServiceApp").stream().anyMatch(l -> l.msg.equals("onDisconnect")), 5000));
+
+        // Its Close ends it, and its loops (the idle check every second) end with it.
+        notification.contentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.NOTIFICATION_CLOSE).performClick();
+        Intent close = AppRun.startedServices().get(0);
+        assertEquals("cmd_disconnect", close.getStringExtra("cmd"));
+        service.withIntent(close).startCommand(0, 2);
+        AppRun.settle(200);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        Handler handler = (Handler) field(ServiceApp.class, "handler").get(service.get());
+        assertFalse((Boolean) Handler.class.getMethod("hasMessagesOrCallbacks").invoke(handler));
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void aVolumeHoldThatTheSystemCancelsStopsAndTheControlPageSkipsBothWays() throws Exception {
+        ActivityController<ActivityMain> main = AppRun.main(true, AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01"));
+        AppRun.startedServices();
+        View up = page(main, FragmentMainRemote.class).getView().findViewById(R.id.MAIN_TV_VOLUME_UP);
+        View plus = page(main, FragmentMainControl.class).getView().findViewById(R.id.MAIN_TV_CONTROL_VOLUME_PLUS);
+        for (View volume : Arrays.asList(up, plus)) {
+            long down = SystemClock.uptimeMillis();
+            touch(volume, MotionEvent.ACTION_DOWN, 10, 10, down, down);
+            touch(volume, MotionEvent.ACTION_CANCEL, 10, 10, down, down + 100);
+            AppRun.settle(1200);
+            assertEquals(Arrays.asList(Command.KEY_VOLUP), keysStarted(AppRun.startedServices()));
+        }
+        View control = page(main, FragmentMainControl.class).getView();
+        control.findViewById(R.id.MAIN_TV_CONTROL_PREVIOUS).performClick();
+        control.findViewById(R.id.MAIN_TV_CONTROL_NEXT).performClick();
+        assertEquals(Arrays.asList(Command.KEY_REWIND, Command.KEY_FF), keysStarted(AppRun.startedServices()));
+    }
+
+    @Test
+    public void anAppWhoseIconDataIsMalformedIsListedByItsName() throws Exception {
+        str_tv tv = AppRun.tv(TvStandIn.HOST, "[TV] Living Room", "UE55RU7100", "aa:bb:cc:dd:ee:01");
+        str_app_data_item app = new str_app_data_item("111299001912", 2, null, "YouTube", false);
+        app.setBaseIcon("AAAAA");
+        new Preferences(org.robolectric.RuntimeEnvironment.getApplication()).setApps(tv.getId(), Arrays.asList(app));
+        ActivityController<ActivityMain> main = AppRun.main(true, tv);
+        showPage(main, 2);
+        androidx.recyclerview.widget.RecyclerView list = page(main, FragmentMainApp.class).getView().findViewById(R.id.MAIN_TV_APP_RECYCLER);
+        assertEquals("YouTube", ((TextView) list.getChildAt(0).findViewById(R.id.ITEM_TITLE)).getText().toString());
     }
 
     @Test
@@ -207,9 +257,11 @@ public class RemotePagesTest {
         touch(pad, MotionEvent.ACTION_MOVE, 140, 120, down, down + 20);
         AppRun.settle(100);
         touch(pad, MotionEvent.ACTION_UP, 140, 120, down, down + 120);
-        Intent move = null;
-        for (Intent i : AppRun.startedServices()) if ("cmd_muse_move".equals(i.getStringExtra("cmd"))) move = i;
-        assertNotNull(move);
+        List<Intent> moves = new ArrayList<>();
+        for (Intent i : AppRun.startedServices()) if ("cmd_muse_move".equals(i.getStringExtra("cmd"))) moves.add(i);
+        // The finger rested after the drag: the offset went once.
+        assertEquals(1, moves.size());
+        Intent move = moves.get(0);
         assertEquals((int) (40 * 1.3f), move.getIntExtra("p_x", 0));
         assertEquals((int) (20 * 1.3f), move.getIntExtra("p_y", 0));
 

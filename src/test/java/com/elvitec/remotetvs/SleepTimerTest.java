@@ -1,7 +1,9 @@
 package com.elvitec.remotetvs;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,23 +28,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import standin.TvStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest extends WorkerBase {
     @Test
-    public void aSleepAlarmReachesTheWorker() throws Exception {
-        saved("UE55RU7100", true);
+    public void aSleepAlarmReachesTheWorkerWhichLetsGoOfWifiWhenItEnds() throws Exception {
+        Preferences preferences = saved("UE55RU7100", true);
+        str_tv sleep = preferences.getDevices().get(0);
+        preferences.setSleepMode(true, sleep.getId(), sleep.getIp(), "aa:bb:cc:dd:ee:01");
         Intent alarm = new Intent(RuntimeEnvironment.getApplication(), TimeAlarm.class);
         alarm.putExtra("id_alarm", 10);
         new TimeAlarm().onReceive(RuntimeEnvironment.getApplication(), alarm);
         assertTrue(AppRun.until(() -> logged("WorkerSamsungTV", "CMD: cmd_sleep"), 8000));
+        // The switch-off goes 25 s after the alarm, and the worker stops 4 s after that.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(AppRun.until(() -> !new Preferences(RuntimeEnvironment.getApplication()).getWorkerActive(), 8000));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
 }

@@ -39,7 +39,7 @@ public class a_2 implements View.OnClickListener {
         Arrays.sort(debugFiles, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", debugFiles[0]);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType("text/plain");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TEXT, "logs");

@@ -437,13 +437,17 @@ public class ActivityMain extends ActivityBaseRemoveAds {
             cmdBuffer.clear();
             turnOn(tv);
         }
-        // Frame TVs get the long power key; other models get the plain power key.
+        // Frame TVs get the long power key; other models get the plain power key. It goes to a
+        // socket that has a TV, is taken from the buffer, and this TV is woken.
         if(cmdBuffer.contains(Command.KEY_POWER_LONG)) {
-            if(preferences.getCurrentFrameSupport())
-                webSocket.write(Command.KEY_POWER_LONG);
-            else
-                webSocket.write(Command.KEY_POWER);
-            turnOn(webSocket.getCurrentTv());
+            cmdBuffer.remove(Command.KEY_POWER_LONG);
+            if(webSocket.getCurrentTv() != null) {
+                if(preferences.getCurrentFrameSupport())
+                    webSocket.write(Command.KEY_POWER_LONG);
+                else
+                    webSocket.write(Command.KEY_POWER);
+            }
+            turnOn(tv);
         }
 
         String name = preferences.getTokenName();

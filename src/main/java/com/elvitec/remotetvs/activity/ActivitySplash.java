@@ -198,6 +198,8 @@ public class ActivitySplash extends AppCompatActivity {
         if (this.adCheckTask != null) {
             handler.removeCallbacks(this.adCheckTask);
         }
+        // The idle task posted in onCreate is not kept in a field.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -68,6 +68,7 @@ public class ActivityTutorial extends AppCompatActivity {
     public TvConnectionManager connectionManager;
     public DiscoveryManager discoveryManager;
     public boolean tutorialRequested;
+    private AlertDialog vpnDialog;
 
     /**
      * Returns a new list of the entries whose isSamsung() is true; samsungDevices itself is not
@@ -257,15 +258,18 @@ public class ActivityTutorial extends AppCompatActivity {
         DiscoveryManager.getInstance().stop();
         DiscoveryManager.destroy();
         this.connectionManager.disconnect();
+        if (vpnDialog != null) vpnDialog.dismiss();
         super.onDestroy();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        // The dialog appears only while a VPN is active, the activity is not finishing and
-        // "pref_vpn_skip" is unset. Otherwise it is shown again on every resume.
-        if (!VpnDetector.isVpnActive() || isFinishing() || ((AppTv) getApplication()).getPreferences().context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getBoolean("pref_vpn_skip", false)) {
+        // The dialog appears only while a VPN is active, the activity is not finishing,
+        // "pref_vpn_skip" is unset and it is not already showing. Otherwise it is shown again on
+        // every resume.
+        if (!VpnDetector.isVpnActive() || isFinishing() || ((AppTv) getApplication()).getPreferences().context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).getBoolean("pref_vpn_skip", false)
+                || (vpnDialog != null && vpnDialog.isShowing())) {
             return;
         }
         View view = getLayoutInflater().inflate(R.layout.dialog_vpn, null);
@@ -280,7 +284,7 @@ public class ActivityTutorial extends AppCompatActivity {
         dialogBuilder.setTitle(null);
         dialogBuilder.setCancelable(true);
         dialogBuilder.setView(view);
-        AlertDialog dialog = dialogBuilder.create();
+        AlertDialog dialog = vpnDialog = dialogBuilder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -21,9 +21,7 @@ import com.connectsdk.samsung.struct.str_app_data_item;
 import com.elvitec.remotetvs.R;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public abstract class AdapterMainApp extends RecyclerView.Adapter<AdapterMainApp.ViewHolder> {
     private List<str_app_data_item> items;
@@ -44,14 +42,12 @@ public abstract class AdapterMainApp extends RecyclerView.Adapter<AdapterMainApp
             List<String> newIcon = new ArrayList<>();
 
             for (int i = 0; i < items.size(); i++) {
-                curIcon.add(items.get(i).getBaseIcon());
-                newIcon.add(list.get(i).getBaseIcon());
+                curIcon.add(items.get(i).getAppId() + items.get(i).getName() + items.get(i).getBaseIcon());
+                newIcon.add(list.get(i).getAppId() + list.get(i).getName() + list.get(i).getBaseIcon());
             }
 
-            // Skip the refresh when the set of icons is unchanged
-            Set<String> set = new HashSet<>(curIcon);
-            set.retainAll(newIcon);
-            if (set.size() == list.size()) return;
+            // Skip the refresh when every row keeps its app, name and icon
+            if (curIcon.equals(newIcon)) return;
 
             this.items = list;
             notifyDataSetChanged();
@@ -137,10 +133,16 @@ public abstract class AdapterMainApp extends RecyclerView.Adapter<AdapterMainApp
                     break;
                 default:
                     String base64Icon = item.getBaseIcon();
+                    Bitmap bmIcon = null;
                     if (base64Icon != null) {
-                        byte[] bIcon = Base64.decode(base64Icon, 0);
-                        Bitmap bmIcon = BitmapFactory.decodeByteArray(bIcon, 0, bIcon.length);
-
+                        // Data that is no Base64 or no image leaves the app without an icon.
+                        try {
+                            byte[] bIcon = Base64.decode(base64Icon, 0);
+                            bmIcon = BitmapFactory.decodeByteArray(bIcon, 0, bIcon.length);
+                        } catch (IllegalArgumentException ignored) {
+                        }
+                    }
+                    if (bmIcon != null) {
                         Palette.Builder bnIcon = Palette.from(bmIcon).maximumColorCount(16);
                         int vColorIcon = bnIcon.generate().getDominantColor(Color.TRANSPARENT);
 

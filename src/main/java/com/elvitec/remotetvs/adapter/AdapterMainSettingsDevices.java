@@ -59,8 +59,8 @@ public abstract class AdapterMainSettingsDevices extends RecyclerView.Adapter<Ad
     @Override
     public int getItemViewType(int position) {
         // The add tile sits at index items.size(). For example, 3 devices fill positions 0–2 and
-        // the tile is at 3.
-        return position == items.size() ? TYPE_ADD : TYPE_APP;
+        // the tile is at 3. With a null list it is the only slot.
+        return items == null || position == items.size() ? TYPE_ADD : TYPE_APP;
     }
 
     @Override
@@ -116,7 +116,9 @@ public abstract class AdapterMainSettingsDevices extends RecyclerView.Adapter<Ad
 
         private void bind(final str_tv tv) {
             List<str_room> rooms = ((AppTv) activity.getApplication()).getPreferences().getRooms();
-            // The title is taken from the first room whose id matches the device's room id.
+            // The title is taken from the first room whose id matches the device's room id, and
+            // stays empty when none does.
+            title.setText(null);
             for (int i = 0; i < rooms.size(); i++) {
                 if (rooms.get(i).getId() == tv.getRoomId()) {
                     title.setText(rooms.get(i).getNameLocalize(title.getContext()));

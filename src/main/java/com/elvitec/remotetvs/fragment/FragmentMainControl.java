@@ -120,11 +120,11 @@ public class FragmentMainControl extends Fragment {
 		ivPlus.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Set before downPlus so its press check passes on the first call. The pager lock
-				// is released on ACTION_UP.
+				// is released on ACTION_UP, or ACTION_CANCEL when the system takes the gesture.
 				press = true;
 				((FragmentMain) getParentFragment()).setViewpagerLock(true);
 				downPlus();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				press = false;
 				((FragmentMain) getParentFragment()).setViewpagerLock(false);
 			}
@@ -139,7 +139,7 @@ public class FragmentMainControl extends Fragment {
 				press = true;
 				((FragmentMain) getParentFragment()).setViewpagerLock(true);
 				downMinus();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				((FragmentMain) getParentFragment()).setViewpagerLock(false);
 				press = false;
 			}

@@ -120,14 +120,14 @@ public class FragmentMainRemote extends Fragment {
                 press = true;
                 ((FragmentMain) getParentFragment()).setViewpagerLock(true);
                 downPlus();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((FragmentMain) getParentFragment()).setViewpagerLock(false);
                 // Clearing press ends the repeat. The pending runnable still fires once, but
                 // downPlus() then sends nothing and posts no further step.
                 press = false;
             }
             // Returning true consumes ACTION_DOWN, which is what lets this view receive the
-            // matching ACTION_UP that clears press.
+            // matching ACTION_UP or ACTION_CANCEL that clears press.
             return true;
         });
 
@@ -137,7 +137,7 @@ public class FragmentMainRemote extends Fragment {
                 press = true;
                 ((FragmentMain) getParentFragment()).setViewpagerLock(true);
                 downMinus();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((FragmentMain) getParentFragment()).setViewpagerLock(false);
                 press = false;
             }
@@ -312,7 +312,7 @@ public class FragmentMainRemote extends Fragment {
                         percent = (percent / 100 - (float) 0.05);
                         Log.i("DEBUG", "!! cut !!! percent: " + percent);
 
-                        if (percent > 40) {
+                        if (percent > 0.40f) {
                                 // The listener is detached before any size changes. The setPadding
                                 // and setScaleType calls below request a new layout pass, and a
                                 // listener left attached would run again and rescale views that
@@ -451,13 +451,13 @@ public class FragmentMainRemote extends Fragment {
                                 padding = (int) ((AppTv)getActivity().getApplication()).getUtils().dipToPixels(16);
                                 ivNumpad.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivNumpad.setPadding((int) (padding * percent),0,(int) (padding * percent),0);
-                                ((LinearLayout.LayoutParams)ivNumpad.getLayoutParams()).setMarginStart(paddingSmall);
-                                ((LinearLayout.LayoutParams)ivNumpad.getLayoutParams()).setMarginEnd(paddingSmall);
+                                ((ViewGroup.MarginLayoutParams)ivNumpad.getLayoutParams()).setMarginStart(paddingSmall);
+                                ((ViewGroup.MarginLayoutParams)ivNumpad.getLayoutParams()).setMarginEnd(paddingSmall);
 
                                 ivDot.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivDot.setPadding(paddingSmall, paddingSmall, paddingSmall, paddingSmall);
-                                ((LinearLayout.LayoutParams)ivDot.getLayoutParams()).setMarginStart(paddingSmall);
-                                ((LinearLayout.LayoutParams)ivDot.getLayoutParams()).setMarginEnd(paddingSmall);
+                                ((ViewGroup.MarginLayoutParams)ivDot.getLayoutParams()).setMarginStart(paddingSmall);
+                                ((ViewGroup.MarginLayoutParams)ivDot.getLayoutParams()).setMarginEnd(paddingSmall);
 
                         }
                     } catch (Exception e) {

@@ -326,6 +326,7 @@ public class FragmentMainSettings extends Fragment {
                 if ( getActivity() != null && !getActivity().isFinishing() ) {
 
                     ((AppTv) getActivity().getApplication()).getPreferences().setThemeAuto(!((AppTv) getActivity().getApplication()).getPreferences().getThemeAuto());
+                    alertDialog.dismiss();
                     startActivity(new Intent(getContext(), ActivityMain.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("p_settings", true));
                     getActivity().overridePendingTransition(0, 0);
                     getActivity().finish();
@@ -348,6 +349,7 @@ public class FragmentMainSettings extends Fragment {
                     }
 
                     ((AppTv) getActivity().getApplication()).getPreferences().setTheme( 1 );
+                    alertDialog.dismiss();
                     startActivity(new Intent(getContext(), ActivityMain.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("p_settings", true));
                     getActivity().overridePendingTransition(0, 0);
                     getActivity().finish();
@@ -366,6 +368,7 @@ public class FragmentMainSettings extends Fragment {
                     }
 
                     ((AppTv) getActivity().getApplication()).getPreferences().setTheme( 2 );
+                    alertDialog.dismiss();
                     startActivity(new Intent(getContext(), ActivityMain.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("p_settings", true));
                     getActivity().overridePendingTransition(0, 0);
                     getActivity().finish();

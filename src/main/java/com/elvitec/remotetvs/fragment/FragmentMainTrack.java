@@ -169,9 +169,12 @@ public class FragmentMainTrack extends Fragment {
                         service.putExtra("p_y", (int) (mMoveY * 1.3f));
                 ContextCompat.startForegroundService(getActivity(), service);
 
-                // Re-anchor at the last reported position so the next delta counts from there.
+                // Re-anchor at the last reported position so the next delta counts from there,
+                // and a finger held still sends nothing more.
                 mDownX = mNDownX;
                 mDownY = mNDownY;
+                mMoveX = 0;
+                mMoveY = 0;
 
                 isMove = true;
             }

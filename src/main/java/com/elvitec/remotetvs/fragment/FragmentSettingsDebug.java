@@ -119,7 +119,7 @@ public class FragmentSettingsDebug extends Fragment {
                             uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(file.getAbsolutePath()));
 
                             intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("image/*");
+                            intent.setType("text/plain");
                             // This grants the chosen receiving app access to the content URI.
                             // Without it, the app cannot open the shared file.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

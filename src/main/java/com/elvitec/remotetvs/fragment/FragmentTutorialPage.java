@@ -238,6 +238,12 @@ public class FragmentTutorialPage extends Fragment {
         if (runnableTimeout != null) {
             handler.removeCallbacks(runnableTimeout);
         }
+
+        // An open device dialog goes with the view; the next list builds a new one.
+        if (alertDialog != null) alertDialog.dismiss();
+        alertDialog = null;
+        if (alertDialogNoSupport != null) alertDialogNoSupport.dismiss();
+        alertDialogNoSupport = null;
         super.onDestroyView();
     }
 

@@ -437,6 +437,8 @@ public class ServiceApp extends Service {
         // A lock that is not held throws on release inside the helpers, and the helpers catch it.
         powerLock(false);
         wifiLock(false);
+        // The once-a-second idle check and the other loops end with the service.
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         Log.d(TAG, "onDestroy");
     }

@@ -219,9 +219,11 @@ public class ServiceWidgets extends Service {
                     }
 
                     // Both locks stay held while the delayed connect runs. stopWidget releases
-                    // them, and the wake lock also expires after 5 minutes.
+                    // them once the idle limit passes, and the wake lock also expires after 5
+                    // minutes.
                     powerLock(true);
                     wifiLock(true);
+                    stopWidgetLeft();
                     final str_tv tvCopy = tv;
                     // Connects after 5 s and passes KEY_POWEROFF to connect.
                     handler.postDelayed(() -> {
@@ -276,6 +278,8 @@ public class ServiceWidgets extends Service {
 
     @Override
     public void onDestroy() {
+        // The reconnect and idle loops end with the service.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         Log.d(TAG, "onDestroy");
     }

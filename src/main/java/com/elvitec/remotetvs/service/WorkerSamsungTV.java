@@ -604,15 +604,19 @@ public class WorkerSamsungTV extends Worker {
             turnOn(tv);
         }
 
-        // The buffer is not cleared for KEY_POWER_LONG. The key stays queued after this write.
+        // KEY_POWER_LONG is taken from the buffer, written to a socket that has a TV, and this TV
+        // is woken.
         if (cmdBuffer.contains(Command.KEY_POWER_LONG)) {
             FL.d(TAG, "KEY_POWER_LONG contains");
-            if (preferences.getCurrentFrameSupport())
-                webSocket.write(Command.KEY_POWER_LONG);
-            else
-                webSocket.write(Command.KEY_POWER);
+            cmdBuffer.remove(Command.KEY_POWER_LONG);
+            if (webSocket.getCurrentTv() != null) {
+                if (preferences.getCurrentFrameSupport())
+                    webSocket.write(Command.KEY_POWER_LONG);
+                else
+                    webSocket.write(Command.KEY_POWER);
+            }
 
-            turnOn(webSocket.getCurrentTv());
+            turnOn(tv);
         }
 
         // When an auth id is stored for this TV it replaces the token, joined to the auth key with
@@ -1349,8 +1353,7 @@ public class WorkerSamsungTV extends Worker {
                             @Override
                             public void run() {
                                 String err;
-                                try {
-                                    Socket socket = new Socket();
+                                try (Socket socket = new Socket()) {
                                     socket.connect(new InetSocketAddress(ip, 8001));
                                     Writer out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                                     if (preferences.getTizen() == 2 || preferences.getTizen() == 3) {
@@ -2063,7 +2066,11 @@ public class WorkerSamsungTV extends Worker {
 
             webSocket.connect(tv, token, Utils.getDeviceName(), Command.KEY_POWEROFF);
 
-            handler.postDelayed(() -> stopForeground(), 4000);
+            // The Wi-Fi lock taken for the sleep command is given back before the worker stops.
+            handler.postDelayed(() -> {
+                wifiLock(false);
+                stopForeground();
+            }, 4000);
         }
 
         /**

@@ -20,6 +20,11 @@ public class UtilsWifi {
      */
     private boolean isLock = false;
 
+    /**
+     * True from the request until wifiFree, while the callback stays registered.
+     */
+    private boolean isRequest = false;
+
     private final ConnectivityManager connectivityManager;
 
     private final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
@@ -48,16 +53,17 @@ public class UtilsWifi {
     }
 
     public void wifiRequired() {
-        if (isLock) {
+        if (isRequest) {
             Log.i(TAG, "wifiRequired (!)");
             return;
         }
+        isRequest = true;
         connectivityManager.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), callback);
         Log.i(TAG, "wifiRequired");
     }
 
     public void wifiFree() {
-        if (!isLock) {
+        if (!isRequest) {
             Log.i(TAG, "wifiFree (!)");
             return;
         }
@@ -66,6 +72,7 @@ public class UtilsWifi {
         connectivityManager.bindProcessToNetwork(null);
         connectivityManager.unregisterNetworkCallback(callback);
         isLock = false;
+        isRequest = false;
         Log.i(TAG, "wifiFree");
     }
 
