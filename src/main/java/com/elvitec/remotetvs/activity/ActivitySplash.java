@@ -185,7 +185,9 @@ public class ActivitySplash extends AppCompatActivity {
         if (!((AppTv) getApplication()).getPreferences().getPremium()) {
             ((AppTv) getApplication()).purchaseRestore();
         }
-        handler.postDelayed(new SplashCheckTask(this, IDLE_TASK), 1000);
+        // Kept as the fetch task, which it does the same work as, so onDestroy removes it too.
+        this.adFetchTask = new SplashCheckTask(this, IDLE_TASK);
+        handler.postDelayed(adFetchTask, 1000);
     }
 
     @Override
@@ -198,8 +200,6 @@ public class ActivitySplash extends AppCompatActivity {
         if (this.adCheckTask != null) {
             handler.removeCallbacks(this.adCheckTask);
         }
-        // The idle task posted in onCreate is not kept in a field.
-        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
