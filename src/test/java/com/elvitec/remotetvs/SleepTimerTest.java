@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 
 import standin.TvStandIn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +53,9 @@ public class SleepTimerTest extends WorkerBase {
         // The switch-off goes 25 s after the alarm, and the worker stops 4 s after that.
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(AppRun.until(() -> !new Preferences(RuntimeEnvironment.getApplication()).getWorkerActive(), 8000));
+        // doWork gives back its own reference once its 5 s wait has seen the stop.
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        assertTrue(AppRun.until(() -> shadowOf(wifi).getActiveLockCount() == 0, 12000));
     }
 
 }
