@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.text.TextUtilsCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.applovin.mediation.nativeAds.a_2;
 import com.bosphere.filelogger.FL;
 import com.bosphere.filelogger.FLConfig;
 import com.connectsdk.device.ConnectableDevice;
@@ -221,7 +220,7 @@ public class ActivityTutorial extends AppCompatActivity {
         this.connectionManager = new TvConnectionManager(this, this, ((AppTv) getApplication()).getPreferences().getDebug());
         Button buttonLogs = findViewById(R.id.LOGS);
         buttonLogs.setVisibility(((AppTv) getApplication()).getPreferences().getDebug() ? View.VISIBLE : View.GONE);
-        buttonLogs.setOnClickListener(new a_2(this, 3));
+        buttonLogs.setOnClickListener(new LogsButtonListener(this, 3));
         this.samsungDevices.clear();
         this.discoveredDevices.clear();
         // DiscoveryManager is a shared instance. It is initialized only when none exists,

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import androidx.work.WorkManager;
 
-import com.batch.android.r.g_2;
 import com.connectsdk.samsung.old.Command;
 import com.elvitec.remotetvs.util.AppLauncher;
 import com.elvitec.remotetvs.utils.Preferences;
@@ -63,12 +62,12 @@ public class WidgetReceiver extends BroadcastReceiver {
                 preferences.setMainMode(1);
                 refreshWidget(context);
                 // When disconnected, pending "WorkerSamsungTV" work is cancelled before
-                // reconnecting. The key then goes to g_2 after one second instead of being sent
-                // now.
+                // reconnecting. The key then goes to WidgetCommandTask after one second instead of
+                // being sent now.
                 if (!ConnectionState.isConnected(context)) {
                     WorkManager.getInstance(context).cancelAllWorkByTag("WorkerSamsungTV");
                     ConnectionState.reconnect(context);
-                    handler.postDelayed(new g_2(context, key), 1000);
+                    handler.postDelayed(new WidgetCommandTask(context, key), 1000);
                 } else
                     AppLauncher.sendWidgetCommand(context, key);
                 break;

@@ -1,4 +1,4 @@
-package com.batch.android.r;
+package com.elvitec.remotetvs.receiver;
 
 import android.content.Context;
 
@@ -8,11 +8,11 @@ import com.elvitec.remotetvs.util.AppLauncher;
 /**
  * Sends a widget key to the worker once it has been started.
  */
-public class g_2 implements Runnable {
+public class WidgetCommandTask implements Runnable {
     private final Context context;
     private final Command key;
 
-    public g_2(Context context, Command key) {
+    public WidgetCommandTask(Context context, Command key) {
         this.context = context;
         this.key = key;
     }

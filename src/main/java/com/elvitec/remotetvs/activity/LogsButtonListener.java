@@ -1,4 +1,4 @@
-package com.applovin.mediation.nativeAds;
+package com.elvitec.remotetvs.activity;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -8,7 +8,6 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.elvitec.remotetvs.R;
-import com.elvitec.remotetvs.activity.ActivityTutorial;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
@@ -18,11 +17,11 @@ import java.util.Arrays;
 /**
  * The wizard's LOGS button (3): shares the newest log file, as the debug settings do.
  */
-public class a_2 implements View.OnClickListener {
+public class LogsButtonListener implements View.OnClickListener {
     private final ActivityTutorial activity;
     private final int id;
 
-    public a_2(ActivityTutorial activity, int id) {
+    public LogsButtonListener(ActivityTutorial activity, int id) {
         this.activity = activity;
         this.id = id;
     }
