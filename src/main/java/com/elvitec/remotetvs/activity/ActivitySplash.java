@@ -20,8 +20,6 @@ import com.elvitec.remotetvs.BuildConfig;
 import com.elvitec.remotetvs.R;
 import com.elvitec.remotetvs.receiver.WidgetReceiver;
 
-import s.SplashCheckTask;
-
 /**
  * Keeps the splash screen up until the app open ad is shown, fails or is skipped, then opens
  * ActivityMain. Each step is a SplashCheckTask posted on handler with one of the task ids below.

@@ -34,25 +34,16 @@ import com.google.android.material.button.MaterialButton;
 import com.elvitec.remotetvs.AppTv;
 import com.elvitec.remotetvs.BuildConfig;
 import com.elvitec.remotetvs.R;
+import com.elvitec.remotetvs.adapter.TutorialPagerAdapter;
 import com.elvitec.remotetvs.util.VpnDetector;
+import com.elvitec.remotetvs.view.LeftToRightViewPager;
+import com.elvitec.remotetvs.view.RightToLeftViewPager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import s.DialogButtonListener;
-import s.DiscoveryEventListener;
-import s.NoOpClickListener;
-import s.TutorialPageListener;
-import s.TvConnectionManager;
-import s.VpnDialogListener;
-
-import t.TutorialPagerAdapter;
-
-import z.LeftToRightViewPager;
-import z.RightToLeftViewPager;
 
 /**
  * Shows the tutorial pages and runs TV discovery while they are visible. A VPN warning dialog can

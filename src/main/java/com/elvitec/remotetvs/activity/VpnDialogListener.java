@@ -1,4 +1,4 @@
-package s;
+package com.elvitec.remotetvs.activity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,8 +6,6 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.elvitec.remotetvs.activity.ActivityTutorial;
 
 /**
  * The VPN warning's buttons: 0 (OK) opens the VPN settings, 1 (HIDE) never shows the warning

@@ -1,4 +1,4 @@
-package s;
+package com.elvitec.remotetvs.activity;
 
 import com.bosphere.filelogger.FL;
 import com.connectsdk.device.ConnectableDevice;
@@ -6,7 +6,6 @@ import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.samsung.struct.str_tv;
 import com.connectsdk.service.command.ServiceCommandError;
-import com.elvitec.remotetvs.activity.ActivityTutorial;
 import com.elvitec.remotetvs.async.AsyncGetSamsungTvInfo;
 import com.elvitec.remotetvs.util.AppLauncher;
 

@@ -1,4 +1,4 @@
-package z;
+package com.elvitec.remotetvs.view;
 
 import android.content.Context;
 import android.view.MotionEvent;

@@ -1,6 +1,4 @@
-package s;
-
-import com.elvitec.remotetvs.activity.ActivitySplash;
+package com.elvitec.remotetvs.activity;
 
 /**
  * One step of the splash: ids 0 (idle) and 2 (fetch) start the ad flow, 3 (check) polls its state.

@@ -1,4 +1,4 @@
-package s;
+package com.elvitec.remotetvs.activity;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package s;
+package com.elvitec.remotetvs.activity;
 
 import android.content.Context;
 
@@ -7,7 +7,6 @@ import com.connectsdk.samsung.struct.str_app_data_item;
 import com.connectsdk.samsung.struct.str_app_icon_data;
 import com.connectsdk.samsung.struct.str_tv;
 import com.elvitec.remotetvs.AppTv;
-import com.elvitec.remotetvs.activity.ActivityTutorial;
 import com.elvitec.remotetvs.utils.Preferences;
 
 import java.util.List;

@@ -1,9 +1,8 @@
-package s;
+package com.elvitec.remotetvs.activity;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.bosphere.filelogger.FL;
-import com.elvitec.remotetvs.activity.ActivityTutorial;
 import com.elvitec.remotetvs.util.AppLauncher;
 
 /**

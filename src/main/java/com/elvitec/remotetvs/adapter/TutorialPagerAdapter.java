@@ -1,4 +1,4 @@
-package t;
+package com.elvitec.remotetvs.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
