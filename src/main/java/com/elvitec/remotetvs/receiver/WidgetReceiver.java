@@ -12,8 +12,7 @@ import com.connectsdk.samsung.old.Command;
 import com.elvitec.remotetvs.util.AppLauncher;
 import com.elvitec.remotetvs.utils.Preferences;
 import com.elvitec.remotetvs.util.ConnectionState;
-
-import tasks.TvTask;
+import com.elvitec.remotetvs.service.TvTask;
 
 public class WidgetReceiver extends BroadcastReceiver {
     public static final int DEFAULT_VALUE = 0;

@@ -23,8 +23,6 @@ import com.elvitec.remotetvs.utils.Preferences;
 import java.util.Date;
 import java.util.Iterator;
 
-import tasks.TvTask;
-
 /**
  * Receives data items from a paired wearable and handles three paths: a TV list request, a premium
  * status request and a TV command. Messages are only logged.

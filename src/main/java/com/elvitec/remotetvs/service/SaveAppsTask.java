@@ -11,9 +11,6 @@ import com.elvitec.remotetvs.util.AppLauncher;
 
 import java.util.List;
 
-import task.AppsCallback;
-import task.LoadAppsTask;
-
 /**
  * Receives LoadAppsTask results. Constructing the task starts the load at once on the thread pool.
  */

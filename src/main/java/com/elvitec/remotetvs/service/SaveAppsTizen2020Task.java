@@ -12,9 +12,6 @@ import com.elvitec.remotetvs.util.AppLauncher;
 
 import java.util.List;
 
-import task.LoadAppsTask;
-import task.Tizen2020AppsCallback;
-
 /**
  * This task behaves like SaveAppsTask, except that addShortcut gets true and a saved full list
  * records Tizen type 2.

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import com.elvitec.remotetvs.util.AppLauncher;
 
-import task.TurnOnRequestTask;
-
 /**
  * Starts TurnOnRequestTask on the thread pool when constructed. The returned status is ignored.
  */

@@ -1,4 +1,4 @@
-package task;
+package com.elvitec.remotetvs.service;
 
 import com.connectsdk.samsung.struct.str_app_data_item;
 

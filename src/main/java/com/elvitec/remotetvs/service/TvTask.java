@@ -1,4 +1,4 @@
-package tasks;
+package com.elvitec.remotetvs.service;
 
 import android.content.Context;
 import android.util.Log;

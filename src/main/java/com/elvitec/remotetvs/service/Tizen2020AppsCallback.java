@@ -1,4 +1,4 @@
-package task;
+package com.elvitec.remotetvs.service;
 
 /**
  * Receives what LoadAppsTask finds on a Tizen 2020 or newer TV.

@@ -1,4 +1,4 @@
-package task;
+package com.elvitec.remotetvs.service;
 
 import android.content.Context;
 import android.os.AsyncTask;

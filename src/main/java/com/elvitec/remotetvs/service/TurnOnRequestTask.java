@@ -1,4 +1,4 @@
-package task;
+package com.elvitec.remotetvs.service;
 
 import android.os.AsyncTask;
 
