@@ -54,7 +54,7 @@ public class ActivityTutorial extends AppCompatActivity {
     public final Handler handler = new Handler();
     public ViewPager pager;
     public ArrayList<str_tv> samsungDevices;
-    public ArrayList discoveredDevices, listTwo, listThree;
+    public ArrayList discoveredDevices, probedAddresses, listThree;
     public TvConnectionManager connectionManager;
     public DiscoveryManager discoveryManager;
     public boolean tutorialRequested;
@@ -201,7 +201,7 @@ public class ActivityTutorial extends AppCompatActivity {
         // restore their state.
         this.pager.setId(R.id.pager);
         this.samsungDevices = new ArrayList<>();
-        this.listTwo = new ArrayList<>();
+        this.probedAddresses = new ArrayList<>();
         this.discoveredDevices = new ArrayList<>();
         this.listThree = new ArrayList<>();
         ((FrameLayout) findViewById(R.id.TUTORIAL_FRAME)).addView(pager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

@@ -23,8 +23,8 @@ public class DiscoveryEventListener implements DiscoveryManagerListener {
 
     @SuppressWarnings("unchecked")
     private void probe(ConnectableDevice device) {
-        if (activity.listTwo.contains(device.getIpAddress())) return;
-        activity.listTwo.add(device.getIpAddress());
+        if (activity.probedAddresses.contains(device.getIpAddress())) return;
+        activity.probedAddresses.add(device.getIpAddress());
         FL.d("DiscoveryEventListener", "probe " + device.getFriendlyName() + " " + device.getIpAddress());
         new AsyncGetSamsungTvInfo(activity, device.getIpAddress()) {
             @Override
