@@ -80,19 +80,19 @@ public class FragmentMainControl extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_main_tv_control, container, false);
-		llContent = (LinearLayout) view.findViewById(R.id.MAIN_TV_CONTROL_CONTENT);
+		llContent = view.findViewById(R.id.MAIN_TV_CONTROL_CONTENT);
 
-		tvVolume = (TextView) view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME);
-		ivMute = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_MUTE);
-		ivPlus = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME_PLUS);
-		ivMinus = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME_MINUS);
-		ivMuteVolume = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME_MUTE);
+		tvVolume = view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME);
+		ivMute = view.findViewById(R.id.MAIN_TV_CONTROL_MUTE);
+		ivPlus = view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME_PLUS);
+		ivMinus = view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME_MINUS);
+		ivMuteVolume = view.findViewById(R.id.MAIN_TV_CONTROL_VOLUME_MUTE);
 
-		ivPrev = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_PREVIOUS);
-		ivPlay = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_PLAY);
-		ivPause = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_PAUSE);
-		ivStop = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_STOP);
-		ivNext = (ImageView) view.findViewById(R.id.MAIN_TV_CONTROL_NEXT);
+		ivPrev = view.findViewById(R.id.MAIN_TV_CONTROL_PREVIOUS);
+		ivPlay = view.findViewById(R.id.MAIN_TV_CONTROL_PLAY);
+		ivPause = view.findViewById(R.id.MAIN_TV_CONTROL_PAUSE);
+		ivStop = view.findViewById(R.id.MAIN_TV_CONTROL_STOP);
+		ivNext = view.findViewById(R.id.MAIN_TV_CONTROL_NEXT);
 
 		// Each key button starts ServiceApp with the key code in "p_key". The activity check keeps
 		// it from starting the service, or casting for haptic(), after the activity has gone.

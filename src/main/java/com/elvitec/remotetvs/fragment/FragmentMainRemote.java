@@ -79,31 +79,31 @@ public class FragmentMainRemote extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_main_tv_remote, container, false);
 
-        final LinearLayout llContent = (LinearLayout) view.findViewById(R.id.MAIN_TV_REMOTE_CONTENT);
+        final LinearLayout llContent = view.findViewById(R.id.MAIN_TV_REMOTE_CONTENT);
 
-        final ImageView ivNumpad = (ImageView) view.findViewById(R.id.MAIN_TV_REMOTE_NUMPAD);
-        final ImageView ivDot = (ImageView) view.findViewById(R.id.MAIN_TV_REMOTE_DOT);
+        final ImageView ivNumpad = view.findViewById(R.id.MAIN_TV_REMOTE_NUMPAD);
+        final ImageView ivDot = view.findViewById(R.id.MAIN_TV_REMOTE_DOT);
 
-        llVolume = (RelativeLayout) view.findViewById(R.id.MAIN_TV_VOLUME_BACKGROUND);
-        final ImageView ivVolumeUp = (ImageView) view.findViewById(R.id.MAIN_TV_VOLUME_UP);
-        final ImageView ivVolumeDown = (ImageView) view.findViewById(R.id.MAIN_TV_VOLUME_DOWN);
-        ivVolumeMute = (ImageView) view.findViewById(R.id.MAIN_TV_VOLUME_MUTE);
-        ivVolumeMuteIcon = (ImageView) view.findViewById(R.id.MAIN_TV_VOLUME_MUTE_ICON);
+        llVolume = view.findViewById(R.id.MAIN_TV_VOLUME_BACKGROUND);
+        final ImageView ivVolumeUp = view.findViewById(R.id.MAIN_TV_VOLUME_UP);
+        final ImageView ivVolumeDown = view.findViewById(R.id.MAIN_TV_VOLUME_DOWN);
+        ivVolumeMute = view.findViewById(R.id.MAIN_TV_VOLUME_MUTE);
+        ivVolumeMuteIcon = view.findViewById(R.id.MAIN_TV_VOLUME_MUTE_ICON);
 
-        final FrameLayout ivNavigationCenter = (FrameLayout) view.findViewById(R.id.MAIN_TV_NAVIGATION_CENTER);
-        final FrameLayout ivNavigationTop = (FrameLayout) view.findViewById(R.id.MAIN_TV_NAVIGATION_TOP);
-        final FrameLayout ivNavigationBottom = (FrameLayout) view.findViewById(R.id.MAIN_TV_NAVIGATION_BOTTOM);
-        final FrameLayout ivNavigationLeft = (FrameLayout) view.findViewById(R.id.MAIN_TV_NAVIGATION_LEFT);
-        final FrameLayout ivNavigationRight = (FrameLayout) view.findViewById(R.id.MAIN_TV_NAVIGATION_RIGHT);
+        final FrameLayout ivNavigationCenter = view.findViewById(R.id.MAIN_TV_NAVIGATION_CENTER);
+        final FrameLayout ivNavigationTop = view.findViewById(R.id.MAIN_TV_NAVIGATION_TOP);
+        final FrameLayout ivNavigationBottom = view.findViewById(R.id.MAIN_TV_NAVIGATION_BOTTOM);
+        final FrameLayout ivNavigationLeft = view.findViewById(R.id.MAIN_TV_NAVIGATION_LEFT);
+        final FrameLayout ivNavigationRight = view.findViewById(R.id.MAIN_TV_NAVIGATION_RIGHT);
 
-        final ImageView ivChUp = (ImageView) view.findViewById(R.id.MAIN_TV_CH_UP);
-        final ImageView ivChDown = (ImageView) view.findViewById(R.id.MAIN_TV_CH_DOWN);
+        final ImageView ivChUp = view.findViewById(R.id.MAIN_TV_CH_UP);
+        final ImageView ivChDown = view.findViewById(R.id.MAIN_TV_CH_DOWN);
 
-        final ImageView ivBack = (ImageView) view.findViewById(R.id.MAIN_TV_BACK);
-        final ImageView ivHome = (ImageView) view.findViewById(R.id.MAIN_TV_HOME);
+        final ImageView ivBack = view.findViewById(R.id.MAIN_TV_BACK);
+        final ImageView ivHome = view.findViewById(R.id.MAIN_TV_HOME);
 
-        final TextView tvExit = (TextView) view.findViewById(R.id.MAIN_TV_EXIT);
-        final TextView tvInfo = (TextView) view.findViewById(R.id.MAIN_TV_INFO);
+        final TextView tvExit = view.findViewById(R.id.MAIN_TV_EXIT);
+        final TextView tvInfo = view.findViewById(R.id.MAIN_TV_INFO);
 
 
         // Listeners
@@ -374,9 +374,9 @@ public class FragmentMainRemote extends Fragment {
                                 RelativeLayout rlNavigation = view.findViewById(R.id.MAIN_TV_NAVIGATION);
                                 rlNavigation.getLayoutParams().width = (int) (padding * percent);
                                 rlNavigation.getLayoutParams().height = (int) (padding * percent);
-                                FrameLayout flOffsetTop = (FrameLayout) view.findViewById(R.id.MAIN_TV_REMOTE_TOP_OFFSET);
-                                FrameLayout flOffsetBottom = (FrameLayout) view.findViewById(R.id.MAIN_TV_REMOTE_BOTTOM_OFFSET);
-                                FrameLayout flOffsetBottom2 = (FrameLayout) view.findViewById(R.id.MAIN_TV_REMOTE_BOTTOM_OFFSET2);
+                                FrameLayout flOffsetTop = view.findViewById(R.id.MAIN_TV_REMOTE_TOP_OFFSET);
+                                FrameLayout flOffsetBottom = view.findViewById(R.id.MAIN_TV_REMOTE_BOTTOM_OFFSET);
+                                FrameLayout flOffsetBottom2 = view.findViewById(R.id.MAIN_TV_REMOTE_BOTTOM_OFFSET2);
                                 flOffsetTop.getLayoutParams().width = (int) (padding * percent);
                                 flOffsetBottom.getLayoutParams().width = (int) (padding * percent);
                                 flOffsetBottom2.getLayoutParams().width = (int) (padding * percent);
@@ -407,13 +407,13 @@ public class FragmentMainRemote extends Fragment {
                                 // The volume and channel arrow buttons are squares whose side
                                 // equals the already scaled column width. The top and bottom
                                 // margins of paddingH keep them inset from the column ends.
-                                ivVolumeUp.getLayoutParams().width = (int) (llVolume.getLayoutParams().width);
-                                ivVolumeUp.getLayoutParams().height = (int) (llVolume.getLayoutParams().width);
+                                ivVolumeUp.getLayoutParams().width = llVolume.getLayoutParams().width;
+                                ivVolumeUp.getLayoutParams().height = llVolume.getLayoutParams().width;
                                 ((RelativeLayout.LayoutParams)ivVolumeUp.getLayoutParams()).topMargin = (int) (paddingH * percent);
                                 ivVolumeUp.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivVolumeUp.setPadding((int) (padding * 3 * percent),(int) (padding * 3 * percent),(int) (padding * 3 * percent),(int) (padding * 3 * percent));
-                                ivVolumeDown.getLayoutParams().width = (int) (llVolume.getLayoutParams().width);
-                                ivVolumeDown.getLayoutParams().height = (int) (llVolume.getLayoutParams().width);
+                                ivVolumeDown.getLayoutParams().width = llVolume.getLayoutParams().width;
+                                ivVolumeDown.getLayoutParams().height = llVolume.getLayoutParams().width;
                                 ((RelativeLayout.LayoutParams)ivVolumeDown.getLayoutParams()).bottomMargin = (int) (paddingH * percent);
                                 ivVolumeDown.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivVolumeDown.setPadding((int) (padding * 3 * percent),(int) (padding * 3 * percent),(int) (padding * 3 * percent),(int) (padding * 3 * percent));
@@ -427,18 +427,18 @@ public class FragmentMainRemote extends Fragment {
                                 ivVolumeMuteIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivVolumeMuteIcon.setPadding(paddingSmall, paddingSmall, paddingSmall, paddingSmall);
 
-                                ivChUp.getLayoutParams().width = (int) (llVolume.getLayoutParams().width);
-                                ivChUp.getLayoutParams().height = (int) (llVolume.getLayoutParams().width);
+                                ivChUp.getLayoutParams().width = llVolume.getLayoutParams().width;
+                                ivChUp.getLayoutParams().height = llVolume.getLayoutParams().width;
                                 ((RelativeLayout.LayoutParams)ivChUp.getLayoutParams()).topMargin = (int) (paddingH * percent);
                                 ivChUp.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivChUp.setPadding(paddingArrow, paddingArrow, paddingArrow, paddingArrow);
-                                ivChDown.getLayoutParams().width = (int) (llVolume.getLayoutParams().width);
-                                ivChDown.getLayoutParams().height = (int) (llVolume.getLayoutParams().width);
+                                ivChDown.getLayoutParams().width = llVolume.getLayoutParams().width;
+                                ivChDown.getLayoutParams().height = llVolume.getLayoutParams().width;
                                 ((RelativeLayout.LayoutParams)ivChDown.getLayoutParams()).bottomMargin = (int) (paddingH * percent);
                                 ivChDown.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 ivChDown.setPadding(paddingArrow, paddingArrow, paddingArrow, paddingArrow);
 
-                                ImageView ivCh = (ImageView) view.findViewById(R.id.MAIN_TV_CH);
+                                ImageView ivCh = view.findViewById(R.id.MAIN_TV_CH);
                                 // padding still holds 38 dp here. Moving the 16 dp reassignment
                                 // above this point would change the label's width.
                                 ivCh.getLayoutParams().width = (int) (padding * percent);
@@ -612,13 +612,13 @@ public class FragmentMainRemote extends Fragment {
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppTheme).setCancelable(true).setView(view);
 
-            final RelativeLayout rlDialogContent = (RelativeLayout) view.findViewById(R.id.DIALOG_CONTENT);
-            final LinearLayout llDialogContent = (LinearLayout) view.findViewById(R.id.DIALOG_LAYOUT);
+            final RelativeLayout rlDialogContent = view.findViewById(R.id.DIALOG_CONTENT);
+            final LinearLayout llDialogContent = view.findViewById(R.id.DIALOG_LAYOUT);
 
-            final ImageView ivBlue = (ImageView) view.findViewById(R.id.DIALOG_BLUE);
-            final ImageView ivYellow = (ImageView) view.findViewById(R.id.DIALOG_YELLOW);
-            final ImageView ivGreen = (ImageView) view.findViewById(R.id.DIALOG_GREEN);
-            final ImageView ivRed = (ImageView) view.findViewById(R.id.DIALOG_RED);
+            final ImageView ivBlue = view.findViewById(R.id.DIALOG_BLUE);
+            final ImageView ivYellow = view.findViewById(R.id.DIALOG_YELLOW);
+            final ImageView ivGreen = view.findViewById(R.id.DIALOG_GREEN);
+            final ImageView ivRed = view.findViewById(R.id.DIALOG_RED);
 
             final AlertDialog dialog = dialogBuilder.create();
             // Removing the title and making the window background transparent leave the inflated
@@ -693,22 +693,22 @@ public class FragmentMainRemote extends Fragment {
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppTheme).setCancelable(true).setView(view);
 
-            final RelativeLayout rlDialogContent = (RelativeLayout) view.findViewById(R.id.DIALOG_CONTENT);
-            final LinearLayout llDialogContent = (LinearLayout) view.findViewById(R.id.DIALOG_LAYOUT);
-            final ImageView ivClose = (ImageView) view.findViewById(R.id.DIALOG_CLOSE);
+            final RelativeLayout rlDialogContent = view.findViewById(R.id.DIALOG_CONTENT);
+            final LinearLayout llDialogContent = view.findViewById(R.id.DIALOG_LAYOUT);
+            final ImageView ivClose = view.findViewById(R.id.DIALOG_CLOSE);
 
-            final LinearLayout ll1 = (LinearLayout) view.findViewById(R.id.DIALOG_1);
-            final LinearLayout ll2 = (LinearLayout) view.findViewById(R.id.DIALOG_2);
-            final LinearLayout ll3 = (LinearLayout) view.findViewById(R.id.DIALOG_3);
-            final LinearLayout ll4 = (LinearLayout) view.findViewById(R.id.DIALOG_4);
-            final LinearLayout ll5 = (LinearLayout) view.findViewById(R.id.DIALOG_5);
-            final LinearLayout ll6 = (LinearLayout) view.findViewById(R.id.DIALOG_6);
-            final LinearLayout ll7 = (LinearLayout) view.findViewById(R.id.DIALOG_7);
-            final LinearLayout ll8 = (LinearLayout) view.findViewById(R.id.DIALOG_8);
-            final LinearLayout ll9 = (LinearLayout) view.findViewById(R.id.DIALOG_9);
-            final LinearLayout llMinus = (LinearLayout) view.findViewById(R.id.DIALOG_MINUS);
-            final LinearLayout ll0 = (LinearLayout) view.findViewById(R.id.DIALOG_0);
-            final LinearLayout llPre = (LinearLayout) view.findViewById(R.id.DIALOG_PRE);
+            final LinearLayout ll1 = view.findViewById(R.id.DIALOG_1);
+            final LinearLayout ll2 = view.findViewById(R.id.DIALOG_2);
+            final LinearLayout ll3 = view.findViewById(R.id.DIALOG_3);
+            final LinearLayout ll4 = view.findViewById(R.id.DIALOG_4);
+            final LinearLayout ll5 = view.findViewById(R.id.DIALOG_5);
+            final LinearLayout ll6 = view.findViewById(R.id.DIALOG_6);
+            final LinearLayout ll7 = view.findViewById(R.id.DIALOG_7);
+            final LinearLayout ll8 = view.findViewById(R.id.DIALOG_8);
+            final LinearLayout ll9 = view.findViewById(R.id.DIALOG_9);
+            final LinearLayout llMinus = view.findViewById(R.id.DIALOG_MINUS);
+            final LinearLayout ll0 = view.findViewById(R.id.DIALOG_0);
+            final LinearLayout llPre = view.findViewById(R.id.DIALOG_PRE);
 
             final AlertDialog dialog = dialogBuilder.create();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

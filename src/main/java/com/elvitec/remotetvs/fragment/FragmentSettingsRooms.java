@@ -41,9 +41,9 @@ public class FragmentSettingsRooms extends Fragment {
         // This is null when no temporary device is stored. In that case the adapter receives room
         // id 0 as the checked room.
         device = ((AppTv) getActivity().getApplication()).getPreferences().getDeviceTmp();
-        ImageView ivRoomHome = (ImageView) view.findViewById(R.id.ROOM_HOME);
-        ImageView ivRoomEdit = (ImageView) view.findViewById(R.id.ROOM_EDIT);
-        RecyclerView rvRoomList = (RecyclerView) view.findViewById(R.id.ROOM_LIST);
+        ImageView ivRoomHome = view.findViewById(R.id.ROOM_HOME);
+        ImageView ivRoomEdit = view.findViewById(R.id.ROOM_EDIT);
+        RecyclerView rvRoomList = view.findViewById(R.id.ROOM_LIST);
 
         rvRoomList.setLayoutManager(new LinearLayoutManager(getActivity()));
         List<str_room> rooms = ((AppTv) getActivity().getApplication()).getPreferences().getRoomsActive();

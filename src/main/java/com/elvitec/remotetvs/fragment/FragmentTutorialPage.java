@@ -88,10 +88,10 @@ public class FragmentTutorialPage extends Fragment {
         // Missing arguments fall back to page 0. Values outside 0 to 3 leave the layout defaults
         // and attach only the logo touch listener.
         int page = getArguments() == null ? 0 : getArguments().getInt("page");
-        ImageView ivLogo = (ImageView) view.findViewById(R.id.TUTORIAL_LOGO);
-        TextView tvTitle = (TextView) view.findViewById(R.id.TUTORIAL_TEXT);
-        TextView tvButton = (TextView) view.findViewById(R.id.TUTORIAL_BTN);
-        ivRadar = (ImageView) view.findViewById(R.id.TUTORIAL_RADAR);
+        ImageView ivLogo = view.findViewById(R.id.TUTORIAL_LOGO);
+        TextView tvTitle = view.findViewById(R.id.TUTORIAL_TEXT);
+        TextView tvButton = view.findViewById(R.id.TUTORIAL_BTN);
+        ivRadar = view.findViewById(R.id.TUTORIAL_RADAR);
 
         switch (page) {
             case 0: {
@@ -355,7 +355,7 @@ public class FragmentTutorialPage extends Fragment {
         };
 
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_tutorial_devices, null);
-        rvList = (RecyclerView) viewDialog.findViewById(R.id.DIALOG_RECYCLER);
+        rvList = viewDialog.findViewById(R.id.DIALOG_RECYCLER);
         rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvList.setAdapter(adapterTutorialDevices);
         rvList.getLayoutParams().height = (int) (((AppTv) getActivity().getApplication()).getUtils().dipToPixels(48) * (tvs.size() <= 5 ? tvs.size() : 5.2));
@@ -407,7 +407,7 @@ public class FragmentTutorialPage extends Fragment {
         };
 
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_tutorial_devices, null);
-        rvListNotSupport = (RecyclerView) viewDialog.findViewById(R.id.DIALOG_RECYCLER);
+        rvListNotSupport = viewDialog.findViewById(R.id.DIALOG_RECYCLER);
         rvListNotSupport.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvListNotSupport.setAdapter(adapterTutorialDevicesNotSupport);
         rvListNotSupport.getLayoutParams().height = (int) (((AppTv) getActivity().getApplication()).getUtils().dipToPixels(48) * (devices.size() <= 5 ? devices.size() : 5.2));
@@ -496,7 +496,7 @@ public class FragmentTutorialPage extends Fragment {
 
         //pin code
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_main_message, null);
-        EditText editText = (EditText) viewDialog.findViewById(R.id.DIALOG_EDIT);
+        EditText editText = viewDialog.findViewById(R.id.DIALOG_EDIT);
 
         editText.setHint(R.string.tutorial_dialog_pincode_hint);
         // Accepts digits only, with no sign and no decimal point.
