@@ -723,7 +723,7 @@ public class ActivityMain extends ActivityBaseRemoveAds {
             if(modelId.equalsIgnoreCase("H") || modelId.equalsIgnoreCase("J")) {
                 launchAppDial(key);
             } else {
-                if(preferences.getTizen() == 1) {
+                if(preferences.getTizen() == Preferences.TIZEN_2016_2019) {
                     str_app_data_item app;
                     switch (path) {
                         case "3201907018807":

@@ -9,6 +9,7 @@ import com.bosphere.filelogger.FL;
 import com.connectsdk.samsung.struct.str_app_data_item;
 import com.connectsdk.samsung.struct.str_tv;
 import com.elvitec.remotetvs.util.AppLauncher;
+import com.elvitec.remotetvs.utils.Preferences;
 
 import java.util.List;
 
@@ -32,11 +33,11 @@ class SaveAppsTizen2020Task extends Tizen2020AppsCallback {
         if (worker.webSocket.getCurrentTv() != null && worker.webSocket.isConnect() && worker.webSocket.isConnectWs()) {
             try {
                 // Tizen type not determined yet
-                if (worker.preferences.getTizen() == 0) {
+                if (worker.preferences.getTizen() == Preferences.TIZEN_UNKNOWN) {
                     SharedPreferences preferences = worker.preferences.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE);
                     // Type 2 is written only while the type is still 0. A type 1 already set by
                     // TvWebSocket.onApps is never overwritten here.
-                    preferences.edit().putInt("pref_tizen", 2).apply();
+                    preferences.edit().putInt("pref_tizen", Preferences.TIZEN_2020).apply();
                     FL.d("WorkerSamsungTV", "set tizen type: TIZEN_2020");
                 }
                 worker.preferences.setApps(currentTv.getId(), hotApps);

@@ -13,6 +13,7 @@ import com.connectsdk.samsung.struct.str_tv;
 import com.google.gson.Gson;
 import com.elvitec.remotetvs.struct.str_support;
 import com.elvitec.remotetvs.util.AppLauncher;
+import com.elvitec.remotetvs.utils.Preferences;
 
 import java.util.List;
 
@@ -79,7 +80,7 @@ class TvWebSocket extends WebSocketSamsung {
         SharedPreferences preferences = worker.preferences.context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE);
         // An app list delivered over this socket marks the TV as Tizen type 1.
         // SaveAppsTizen2020Task writes 2 only while the type is still 0.
-        preferences.edit().putInt("pref_tizen", 1).apply();
+        preferences.edit().putInt("pref_tizen", Preferences.TIZEN_2016_2019).apply();
         worker.preferences.setApps(getCurrentTv().getId(), apps);
         worker.preferences.setAppsLoading(false, false);
         worker.addShortcut(apps, true);

@@ -1356,7 +1356,7 @@ public class WorkerSamsungTV extends Worker {
                                 try (Socket socket = new Socket()) {
                                     socket.connect(new InetSocketAddress(ip, 8001));
                                     Writer out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                                    if (preferences.getTizen() == 2 || preferences.getTizen() == 3) {
+                                    if (preferences.getTizen() == Preferences.TIZEN_2020 || preferences.getTizen() == 3) {
                                         out.write("GET /api/v2/applications/" + data.getAppId() + " HTTP/1.1\r\n\r\n");
                                     } else {
                                         out.write("POST /api/v2/applications/" + data.getAppId() + " HTTP/1.1\r\n\r\n");
@@ -1527,7 +1527,7 @@ public class WorkerSamsungTV extends Worker {
             FL.d(TAG, "tizen type: " + tizenType);
             // Tizen type 1 swaps the newer ids for the older ones used on that type and launches
             // over the websocket. Any other type launches the given id on the HTTP path.
-            if (tizenType == 1) { // TIZEN_2016_2019
+            if (tizenType == Preferences.TIZEN_2016_2019) {
                 FL.d(TAG, "tizen run: TIZEN_2016_2019 | appId: " + idApp);
                 str_app_data_item data;
                 switch (idApp) {
@@ -1593,7 +1593,7 @@ public class WorkerSamsungTV extends Worker {
         FL.d(TAG, "--get--apps--");
         FL.d(TAG, "model name: " + tv.getDevice().getModelName());
         FL.d(TAG, "tizen type: " + tizenType);
-        if (tizenType != 2) {
+        if (tizenType != Preferences.TIZEN_2020) {
             FL.d(TAG, "try get apps: TIZEN_2016_2019");
             try {
                 FL.d(TAG, "getApps");
@@ -1608,7 +1608,7 @@ public class WorkerSamsungTV extends Worker {
             }
         }
 
-        if (tizenType != 1) {
+        if (tizenType != Preferences.TIZEN_2016_2019) {
             handler.postDelayed(() -> getAppsTizen2020(tv, onlyGet), 3000);
         }
     }
@@ -1632,7 +1632,7 @@ public class WorkerSamsungTV extends Worker {
     private void getAppsTizen2020(str_tv tv, boolean onlyGet) {
         try {
             FL.d(TAG, "try get apps: TIZEN_2020");
-            if (preferences.getTizen() == 1) // only for tizen 2020
+            if (preferences.getTizen() == Preferences.TIZEN_2016_2019) // only for tizen 2020
                 return;
 
             if (appsProgress) {
