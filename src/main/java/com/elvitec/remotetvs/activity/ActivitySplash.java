@@ -29,7 +29,7 @@ public class ActivitySplash extends AppCompatActivity {
     /**
      * Task ids passed to {@link SplashCheckTask}.
      */
-    private static final int
+    static final int
             IDLE_TASK = 0,
             FETCH_TASK = 2,
             CHECK_TASK = 3;

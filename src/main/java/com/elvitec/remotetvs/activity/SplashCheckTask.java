@@ -1,7 +1,7 @@
 package com.elvitec.remotetvs.activity;
 
 /**
- * One step of the splash: ids 0 (idle) and 2 (fetch) start the ad flow, 3 (check) polls its state.
+ * One step of the splash: IDLE_TASK and FETCH_TASK start the ad flow, CHECK_TASK polls its state.
  */
 public class SplashCheckTask implements Runnable {
     private final ActivitySplash activity;
@@ -16,11 +16,11 @@ public class SplashCheckTask implements Runnable {
     public void run() {
         if (activity.isFinishing()) return;
         switch (id) {
-            case 0:
-            case 2:
+            case ActivitySplash.IDLE_TASK:
+            case ActivitySplash.FETCH_TASK:
                 activity.initAdFlow();
                 break;
-            case 3:
+            case ActivitySplash.CHECK_TASK:
                 activity.checkAdState();
                 break;
         }
