@@ -41,8 +41,7 @@ public abstract class AsyncHidePin {
         @Override
         protected String doInBackground(Void... params) {
 
-            String result = Api.hidePin(ip);
-            return result;
+            return Api.hidePin(ip);
         }
 
         @Override

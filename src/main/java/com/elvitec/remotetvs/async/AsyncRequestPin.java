@@ -41,8 +41,7 @@ public abstract class AsyncRequestPin {
         @Override
         protected String doInBackground(Void... params) {
 
-            String result = Api.requestPin(ip);
-            return result;
+            return Api.requestPin(ip);
         }
 
         @Override
